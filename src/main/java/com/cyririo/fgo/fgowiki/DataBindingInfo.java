@@ -1,0 +1,9 @@
+package com.cyririo.fgo.fgowiki;
+
+/**
+ * Empty class with no fields or behaviour.
+ */
+public class DataBindingInfo {
+
+  public DataBindingInfo () {}
+}
