@@ -17,6 +17,7 @@ public class Codex {
             jblv9, jblv10, jbpri6, jbpri7, jbpri8, jbpri9, jbpri10, jblv11, jbpri11, jblv12, jbpri12, jblv13, jbpri13, jblv14, jbpri14, jblv15, jbpri15;
     public String lv1hp, lv1atk, lv90hp, lv90atk, lv100hp, lv100atk, lv80hp, lv80atk, lvmax4hp, lvmax4atk;
     public String img1, img2, img3, img4, img5, img6, img7;
+    public String charid;
 
     private String id, catId, name, iconUrl;
 

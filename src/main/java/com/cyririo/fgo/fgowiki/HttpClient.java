@@ -158,7 +158,7 @@ public class HttpClient {
         }
         return null;
     }
-    public boolean fetchBitmap(String fileName,String rawUrl){
+    public boolean fetchBitmap(String destDir,String rawUrl){
         try {
             URL url = new URL(rawUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -168,8 +168,8 @@ public class HttpClient {
             if (response == 200){
                 try {
                     InputStream inputStream = conn.getInputStream();
-                    InputStream is = new BufferedInputStream(inputStream,32*1024);
-                    boolean ret = Storage.shared().savePic(is,fileName,rawUrl,conn.getContentLength());
+                    BufferedInputStream is = new BufferedInputStream(inputStream,32*1024);
+                    boolean ret = Storage.shared().savePic(is,destDir,rawUrl,conn.getContentLength());
                     is.close();
                     inputStream.close();
                     return ret;

@@ -1,0 +1,528 @@
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The stub server's data: it starts from seed/seed.json (what the site's editors publish) and
+ * takes in what users send. Every reply is computed from it and the request.
+ */
+public class Store {
+    static final String FILE_HOST = "http://upload.wiki.example";
+
+    final JSONObject db;
+    /** Session token to user id ("" while logged out). */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Login name to the last verification code issued for it. */
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private int nextId = 1000;
+
+    Store() {
+        try {
+            db = new JSONObject(new String(resource("seed/seed.json"), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException("seed/seed.json not on the class path", e);
+        }
+    }
+
+    /** A failed request: its code and message go back as {@code c} and {@code m}. */
+    static class Fail extends Exception {
+        final String code;
+
+        Fail(String code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    /** One API request: its {@code d} parameters and the session's user, if any. */
+    class Req {
+        final JSONObject d;
+        final JSONObject user;
+        final String token;
+
+        Req(JSONObject d, String token) {
+            this.d = d;
+            this.token = token;
+            this.user = byId("users", "user_id", sessions.get(token));
+        }
+
+        String str(String key) {
+            return d.optString(key, "");
+        }
+
+        int num(String key, int def) {
+            try {
+                return Integer.parseInt(str(key));
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
+
+        JSONObject login() throws Fail {
+            if (user == null) {
+                throw new Fail("1002", "请先登录");
+            }
+            return user;
+        }
+    }
+
+    // ---------------------------------------------------------------- envelope
+
+    synchronized JSONObject api(String path, JSONObject envelope) throws Exception {
+        String token = envelope.optString("u", "");
+        if (!sessions.containsKey(token)) {
+            token = UUID.randomUUID().toString().replace("-", "");
+            sessions.put(token, "");
+        }
+        Object d = envelope.opt("d");
+        Req req = new Req(d instanceof JSONObject ? (JSONObject) d : new JSONObject(), token);
+        JSONObject reply = new JSONObject();
+        reply.put("t", String.valueOf(System.currentTimeMillis() / 1000));
+        try {
+            JSONObject data = route(path, req);
+            reply.put("s", "1").put("c", "1000").put("m", data.optString("m", ""));
+            data.remove("m");
+            reply.put("d", data);
+        } catch (Fail f) {
+            reply.put("s", "0").put("c", f.code).put("m", f.getMessage()).put("d", new JSONObject());
+        }
+        reply.put("u", token);
+        return reply;
+    }
+
+    private JSONObject route(String path, Req r) throws Exception {
+        switch (path) {
+            case "/index/check":
+                return new JSONObject().put("data", new JSONObject().put("user", r.user == null ? JSONObject.NULL : userJson(r.user)));
+            case "/index/messages":
+                return new JSONObject().put("data", new JSONObject().put("messages", String.valueOf(unread(r.login()))));
+            case "/topic/custom":
+                return new JSONObject().put("data", db.getJSONObject("custom").getJSONArray(r.str("name")));
+            case "/auth/code":
+                return code(r);
+            case "/auth/login":
+                return login(r);
+            case "/auth/umologin":
+                return partnerLogin(r);
+            case "/auth/register":
+                return register(r);
+            case "/auth/logout":
+                sessions.put(r.token, "");
+                return new JSONObject();
+            case "/user":
+                return user(r);
+            case "/user/checkin":
+                return checkin(r);
+            case "/index/banner":
+                return new JSONObject().put("list", db.getJSONArray("banners"));
+            case "/topic/nav":
+                return new JSONObject().put("data", db.getJSONArray("nav"));
+            case "/topic/searchs":
+                return searchs(r);
+            case "/topic/codex":
+                return codex(r);
+            case "/topic/forum":
+                return forum(r);
+            default:
+                throw new Fail("404", "未知接口 " + path);
+        }
+    }
+
+    // ---------------------------------------------------------------- accounts
+
+    private JSONObject code(Req r) throws Exception {
+        String name = r.str("username");
+        boolean known = byId("users", "loginname", name) != null;
+        if (name.isEmpty()) {
+            throw new Fail("1001", "请输入手机号或邮箱");
+        }
+        if (r.str("type").equals("register") && known) {
+            throw new Fail("1003", "该账号已注册");
+        }
+        if (!r.str("type").equals("register") && !known) {
+            throw new Fail("1004", "该账号未注册");
+        }
+        String code = String.valueOf(100000 + random.nextInt(900000));
+        codes.put(name, code);
+        System.out.println("[stub] verification code for " + name + ": " + code);
+        return new JSONObject();
+    }
+
+    /** The last code issued for a login name, as the server's log shows it. */
+    public String codeFor(String loginName) {
+        return codes.get(loginName);
+    }
+
+    private void checkCode(String name, String code) throws Fail {
+        if (code.isEmpty() || !code.equals(codes.get(name))) {
+            throw new Fail("1005", "验证码错误");
+        }
+        codes.remove(name);
+    }
+
+    private JSONObject login(Req r) throws Exception {
+        String name = r.str("loginname");
+        JSONObject user = byId("users", "loginname", name);
+        if (!r.str("logincode").isEmpty()) {
+            checkCode(name, r.str("logincode"));
+        } else if (user != null && !user.getString("password").equals(r.str("password"))) {
+            user = null;
+        }
+        if (user == null) {
+            throw new Fail("1006", "账号或密码错误");
+        }
+        sessions.put(r.token, user.getString("user_id"));
+        return new JSONObject();
+    }
+
+    /** Stand-in for the partner sign-in service: its accounts are listed in the seed. */
+    private JSONObject partnerLogin(Req r) throws Exception {
+        JSONObject partner = byId("partners", "username", r.str("username"));
+        if (partner == null || !partner.getString("password").equals(r.str("password"))) {
+            throw new Fail("1006", "账号或密码错误");
+        }
+        String loginName = "partner:" + r.str("username");
+        JSONObject user = byId("users", "loginname", loginName);
+        if (user == null) {
+            user = newUser(loginName, "");
+        }
+        sessions.put(r.token, user.getString("user_id"));
+        return new JSONObject();
+    }
+
+    private JSONObject register(Req r) throws Exception {
+        String name = r.str("loginname");
+        if (byId("users", "loginname", name) != null) {
+            throw new Fail("1003", "该账号已注册");
+        }
+        if (r.str("password").length() < 6) {
+            throw new Fail("1007", "密码至少6位");
+        }
+        checkCode(name, r.str("regcode"));
+        sessions.put(r.token, newUser(name, r.str("password")).getString("user_id"));
+        return new JSONObject();
+    }
+
+    private JSONObject newUser(String loginName, String password) throws Exception {
+        String id = newId();
+        JSONObject u = new JSONObject().put("user_id", id).put("loginname", loginName).put("password", password)
+                .put("nickname", "用户" + id).put("avatar_url", "").put("gender", "0").put("intro", "")
+                .put("nick_alter", "1").put("block_time", "").put("level", "1").put("level_title", "见习御主")
+                .put("rmexp", "0").put("role", "0").put("checkin_nums", "0").put("scores", "0")
+                .put("last_checkin", "").put("confs", new JSONArray());
+        db.getJSONArray("users").put(u);
+        return u;
+    }
+
+    private JSONObject userJson(JSONObject u) throws Exception {
+        return new JSONObject().put("user_id", u.getString("user_id")).put("nickname", u.getString("nickname"))
+                .put("avatar_url", u.getString("avatar_url")).put("gender", u.getString("gender"))
+                .put("intro", u.getString("intro")).put("nick_alter", u.getString("nick_alter"))
+                .put("block_time", u.getString("block_time")).put("messages", String.valueOf(unread(u)));
+    }
+
+    private int unread(JSONObject user) throws Exception {
+        int n = 0;
+        JSONArray msgs = db.optJSONArray("messages");
+        for (int i = 0; msgs != null && i < msgs.length(); i++) {
+            JSONObject m = msgs.getJSONObject(i);
+            if (m.getString("to_id").equals(user.getString("user_id")) && m.getString("read").equals("0")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private JSONObject user(Req r) throws Exception {
+        JSONObject user = r.login();
+        JSONArray confs = user.getJSONArray("confs");
+        switch (r.str("action")) {
+            case "info":
+                return new JSONObject().put("data", new JSONObject().put("forum", new JSONObject()
+                        .put("level", user.getString("level")).put("level_title", user.getString("level_title"))
+                        .put("rmexp", user.getString("rmexp")).put("role", user.getString("role"))));
+            case "confs":
+                return new JSONObject().put("data", confs);
+            case "sets":
+                if (r.str("name").isEmpty()) {
+                    throw new Fail("1001", "参数错误");
+                }
+                removeConfs(confs, r.str("name"), r.str("single").equals("1") ? null : r.str("value"));
+                confs.put(new JSONObject().put("config_name", r.str("name")).put("config_value", r.str("value"))
+                        .put("config_remark", r.str("remark")));
+                return new JSONObject();
+            case "dels":
+                removeConfs(confs, r.str("name"), r.str("value"));
+                return new JSONObject();
+            default:
+                throw new Fail("1001", "参数错误");
+        }
+    }
+
+    /** Removes the settings of that name, only those with that value when value is not null. */
+    private static void removeConfs(JSONArray confs, String name, String value) throws Exception {
+        for (int i = confs.length() - 1; i >= 0; i--) {
+            JSONObject c = confs.getJSONObject(i);
+            if (c.getString("config_name").equals(name) && (value == null || c.getString("config_value").equals(value))) {
+                confs.remove(i);
+            }
+        }
+    }
+
+    private JSONObject checkin(Req r) throws Exception {
+        JSONObject user = r.login();
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        switch (r.str("action")) {
+            case "":
+                if (!today.equals(user.getString("last_checkin"))) {
+                    user.put("last_checkin", today);
+                    user.put("checkin_nums", String.valueOf(Integer.parseInt(user.getString("checkin_nums")) + 1));
+                    user.put("scores", String.valueOf(Integer.parseInt(user.getString("scores")) + 10));
+                }
+                return new JSONObject().put("data", new JSONObject().put("checkin_nums", user.getString("checkin_nums")));
+            default:
+                throw new Fail("1001", "参数错误");
+        }
+    }
+
+    // ---------------------------------------------------------------- home
+
+    private JSONObject searchs(Req r) throws Exception {
+        JSONArray articles = db.getJSONArray("articles");
+        if (r.str("action").equals("rank")) {
+            List<JSONObject> all = list(articles);
+            all.sort((a, b) -> Integer.parseInt(b.optString("click_count", "0")) - Integer.parseInt(a.optString("click_count", "0")));
+            JSONArray out = new JSONArray();
+            for (JSONObject a : all.subList(0, Math.min(r.num("limit", 5), all.size()))) {
+                out.put(pick(a, "id", "title", "classes", "cover_url"));
+            }
+            return new JSONObject().put("data", out);
+        }
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject a : list(articles)) {
+            if (matches(a, "cat_id", r.str("cat_id")) && matches(a, "classes", r.str("classes"))
+                    && a.getString("title").contains(r.str("wd"))
+                    && (r.str("label").isEmpty() || ("," + a.optString("labels") + ",").contains("," + r.str("label") + ","))) {
+                found.add(pick(a, "id", "title", "description", "cover_url", "add_time", "classes")
+                        .put("comment_nums", String.valueOf(count("comments", "item_id", a.getString("id")))));
+            }
+        }
+        return new JSONObject().put("list", page(found, r, 10));
+    }
+
+    // ---------------------------------------------------------------- codex
+
+    private JSONObject codex(Req r) throws Exception {
+        switch (r.str("action")) {
+            case "cats":
+                return new JSONObject().put("list", db.getJSONArray("codex_cats"));
+            case "list":
+                String cat = r.str("cat").isEmpty() ? "78" : r.str("cat");
+                List<JSONObject> found = new ArrayList<>();
+                for (JSONObject c : list(db.getJSONArray("codex"))) {
+                    if (c.getString("cat_id").equals(cat) && hasAll(c.optString("attrs"), r.str("ids"))
+                            && (!r.str("ids").isEmpty() || c.getString("name").contains(r.str("wd").trim()))) {
+                        found.add(pick(c, "id", "name", "cat_id", "icon_url"));
+                    }
+                }
+                return new JSONObject().put("list", page(found, r, 32));
+            default:
+                throw new Fail("1001", "参数错误");
+        }
+    }
+
+    /** True when every comma-separated id of wanted is among have's. */
+    private static boolean hasAll(String have, String wanted) {
+        for (String id : wanted.split(",")) {
+            if (!id.isEmpty() && !("," + have + ",").contains("," + id + ",")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ---------------------------------------------------------------- forum
+
+    private JSONObject forum(Req r) throws Exception {
+        JSONObject forum = db.getJSONObject("forum");
+        switch (r.str("action")) {
+            case "detail": {
+                String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+                JSONArray tops = new JSONArray();
+                int todayNums = 0;
+                for (JSONObject p : list(db.getJSONArray("posts"))) {
+                    if (p.optString("is_top").equals("1")) {
+                        tops.put(postJson(p, r));
+                    }
+                    if (p.getString("add_time").startsWith(today)) {
+                        todayNums++;
+                    }
+                }
+                return new JSONObject().put("data", pick(forum, "title", "logo_url", "description")
+                        .put("post_nums", String.valueOf(db.getJSONArray("posts").length()))
+                        .put("new_nums", String.valueOf(todayNums)).put("tops", tops)
+                        .put("fcats", forum.getJSONArray("fcats")));
+            }
+            case "posts": {
+                List<JSONObject> found = new ArrayList<>();
+                for (JSONObject p : list(db.getJSONArray("posts"))) {
+                    if ((p.getString("title").contains(r.str("wd")) || p.getString("content").contains(r.str("wd")))
+                            && matches(p, "cat", r.str("cat"))
+                            && (!r.str("classic").equals("1") || p.optString("is_classic").equals("1"))) {
+                        found.add(p);
+                    }
+                }
+                String key = r.str("sort").equals("add") ? "add_time" : "update_time";
+                found.sort((a, b) -> b.optString(key).compareTo(a.optString(key)));
+                JSONArray out = new JSONArray();
+                for (JSONObject p : list(page(found, r, 20))) {
+                    out.put(postJson(p, r));
+                }
+                return new JSONObject().put("list", out);
+            }
+            default:
+                throw new Fail("1001", "参数错误");
+        }
+    }
+
+    /** A post as the forum lists show it, with its author's name, avatar and forum rank. */
+    private JSONObject postJson(JSONObject p, Req r) throws Exception {
+        JSONObject author = byId("users", "user_id", p.getString("user_id"));
+        JSONObject out = pick(p, "id", "user_id", "title", "update_time", "add_time", "click_count", "description",
+                "is_classic", "up_nums", "down_nums", "imgs")
+                .put("nickname", author.getString("nickname")).put("avatar", author.getString("avatar_url"))
+                .put("forum_level", author.getString("level")).put("forum_role", author.getString("role"))
+                .put("forum_seal", author.optString("seal", "0"))
+                .put("comment_nums", String.valueOf(count("comments", "item_id", p.getString("id"))))
+                .put("is_vote", p.has("votes") && p.getJSONArray("votes").length() > 0 ? "1" : "0")
+                .put("is_up", r.user != null && p.optJSONArray("ups") != null
+                        && p.getJSONArray("ups").toString().contains("\"" + r.user.getString("user_id") + "\"") ? "1" : "0");
+        return out;
+    }
+
+    // ---------------------------------------------------------------- uploads and files
+
+    synchronized JSONObject upload(Multipart m, String host) throws Exception {
+        JSONObject reply = new JSONObject().put("t", String.valueOf(System.currentTimeMillis() / 1000))
+                .put("u", m.get("sid")).put("d", new JSONObject());
+        String userId = sessions.get(m.get("sid"));
+        if (userId == null || userId.isEmpty() || m.file == null) {
+            return reply.put("s", "0").put("c", "1002").put("m", "请先登录");
+        }
+        String url = saveFile(m.file, m.fileName);
+        return reply.put("s", "1").put("c", "1000").put("m", "").put("img", url);
+    }
+
+    /** Keeps an uploaded file and gives the URL it is served under. */
+    String saveFile(byte[] data, String name) {
+        String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : ".bin";
+        String path = "/files/" + newId() + ext;
+        files.put(path, data);
+        return FILE_HOST + path;
+    }
+
+    byte[] file(String path) throws Exception {
+        if (files.containsKey(path)) {
+            return files.get(path);
+        }
+        return path.startsWith("/seed/") ? resource("seed/files/" + path.substring(6)) : null;
+    }
+
+    static String mimeOf(String path) {
+        String p = path.toLowerCase();
+        if (p.endsWith(".png")) return "image/png";
+        if (p.endsWith(".jpg")) return "image/jpeg";
+        if (p.endsWith(".gif")) return "image/gif";
+        if (p.endsWith(".mp3")) return "audio/mpeg";
+        if (p.endsWith(".mp4")) return "video/mp4";
+        return "application/octet-stream";
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private String newId() {
+        return String.valueOf(++nextId);
+    }
+
+    JSONObject byId(String array, String key, String value) {
+        JSONArray a = db.optJSONArray(array);
+        for (int i = 0; value != null && a != null && i < a.length(); i++) {
+            JSONObject o = a.optJSONObject(i);
+            if (o != null && value.equals(o.optString(key))) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    private int count(String array, String key, String value) throws Exception {
+        int n = 0;
+        for (JSONObject o : list(db.optJSONArray(array))) {
+            if (o.optString(key).equals(value)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static boolean matches(JSONObject o, String key, String wanted) {
+        return wanted.isEmpty() || wanted.equals(o.optString(key));
+    }
+
+    static List<JSONObject> list(JSONArray a) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; a != null && i < a.length(); i++) {
+            out.add(a.getJSONObject(i));
+        }
+        return out;
+    }
+
+    /** Page pn (from 1) of ps items, ps as sent or the default. */
+    private static JSONArray page(List<JSONObject> items, Req r, int defaultSize) {
+        int ps = r.num("ps", defaultSize);
+        int pn = Math.max(1, r.num("pn", 1));
+        JSONArray out = new JSONArray();
+        for (int i = (pn - 1) * ps; i < Math.min(items.size(), pn * ps); i++) {
+            out.put(items.get(i));
+        }
+        return out;
+    }
+
+    private static JSONObject pick(JSONObject o, String... keys) throws Exception {
+        JSONObject out = new JSONObject();
+        for (String k : keys) {
+            out.put(k, o.has(k) ? o.get(k) : "");
+        }
+        return out;
+    }
+
+    private static byte[] resource(String name) throws Exception {
+        try (InputStream in = Store.class.getClassLoader().getResourceAsStream(name)) {
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+}
