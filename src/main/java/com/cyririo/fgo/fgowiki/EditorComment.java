@@ -3,7 +3,7 @@ package com.cyririo.fgo.fgowiki;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -497,7 +497,7 @@ public class EditorComment implements View.OnClickListener {
     /**
      * Fills the slot named by currentPhoto. Any value outside 1–4 leaves every slot unchanged.
      */
-    public void setPhoto(String avatar, BitmapDrawable drawable) {
+    public void setPhoto(String avatar, Drawable drawable) {
         switch (currentPhoto) {
             case 1:
                 bitmapA = avatar;

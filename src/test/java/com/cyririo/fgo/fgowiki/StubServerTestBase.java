@@ -3,10 +3,15 @@ package com.cyririo.fgo.fgowiki;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -22,6 +27,20 @@ public abstract class StubServerTestBase {
         if (server == null) {
             server = StubServer.start(0).routeJvm();
         }
+    }
+
+    /**
+     * Native graphics sets up its JNI tables on first use, which fails on the app's download
+     * threads: decode a file on the main thread first.
+     */
+    @Before
+    public void warmUpGraphics() throws Exception {
+        File png = File.createTempFile("warm", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(png.getPath());
+        png.delete();
     }
 
     /** Runs the main looper, where the app's callbacks land, until the condition holds. */

@@ -1,4 +1,4 @@
-package com.cyririo.fgo.fgowiki.activity;
+package com.cyririo.fgo.fgowiki;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -15,12 +15,8 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
-
-import com.cyririo.fgo.fgowiki.Constants;
-import com.cyririo.fgo.fgowiki.R;
-import com.cyririo.fgo.fgowiki.data.DataArticle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.cyririo.fgo.fgowiki.adapter;
+package com.cyririo.fgo.fgowiki;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -6,10 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
-
-import com.cyririo.fgo.fgowiki.R;
-import com.cyririo.fgo.fgowiki.bean.Bms;
-import com.cyririo.fgo.fgowiki.widget.UrlImageView;
 
 import java.util.List;
 

@@ -1,0 +1,85 @@
+package com.cyririo.fgo.fgowiki;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app starts from its launcher, SplashActivity, into MainActivity, whose four tabs show what
+ * the server's seed holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest extends StubServerTestBase {
+    private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+
+    @Before
+    public void newInstall() {
+        UserInfo.instance = null;
+    }
+
+    /** Starts SplashActivity as the launcher does, answers its permission request, follows it. */
+    static MainActivity launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        int[] granted = new int[PERMISSIONS.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        splash.onRequestPermissionsResult(10000, PERMISSIONS, granted);
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+    }
+
+    static int listCount(View root, int id) {
+        AdapterView<?> list = root.findViewById(id);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void startsIntoMainActivityAndEachTabShowsTheSeed() throws Exception {
+        MainActivity main = launch();
+        ViewPager pager = main.findViewById(R.id.fragment_container);
+
+        // home: banner, category tabs and the articles of the seed
+        waitFor(() -> listCount(main.getWindow().getDecorView(), R.id.listview_article) >= 4);
+        TabLayout tabs = main.findViewById(R.id.tab_home_cates);
+        assertTrue(tabs.getTabCount() >= 5);
+        assertEquals("新手入门指南", ((TextView) main.findViewById(R.id.banner_title)).getText().toString());
+
+        // codex by tab tap: the servants of the seed
+        main.findViewById(R.id.txt_codex).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tab_title_codex).getVisibility());
+        waitFor(() -> listCount(main.getWindow().getDecorView(), R.id.grid_codex) == 2);
+
+        // forum by swipe: header and threads
+        pager.setCurrentItem(2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tab_title_forum).getVisibility());
+        waitFor(() -> "综合讨论区".equals(((TextView) main.findViewById(R.id.forum_title)).getText().toString()));
+        waitFor(() -> listCount(main.getWindow().getDecorView(), R.id.listview_threads) >= 2);
+
+        // me: logged out
+        main.findViewById(R.id.txt_profile).performClick();
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.user_signin).getVisibility());
+    }
+}
