@@ -1,6 +1,7 @@
 package com.cyririo.fgo.fgowiki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app starts from its launcher, SplashActivity, into MainActivity, whose four tabs show what
@@ -43,10 +46,18 @@ public class AppStartTest extends StubServerTestBase {
         int[] granted = new int[PERMISSIONS.length];
         java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         splash.onRequestPermissionsResult(10000, PERMISSIONS, granted);
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        Intent[] next = new Intent[1];
+        // the system's permission dialog may stand before MainActivity among the started intents
+        waitFor(() -> {
+            Intent started = shadowOf(splash).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                next[0] = started;
+            }
+            return next[0] != null;
+        });
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().visible().get();
     }
 
     static int listCount(View root, int id) {
@@ -81,5 +92,15 @@ public class AppStartTest extends StubServerTestBase {
         main.findViewById(R.id.txt_profile).performClick();
         assertEquals(3, pager.getCurrentItem());
         assertEquals(View.VISIBLE, main.findViewById(R.id.user_signin).getVisibility());
+    }
+
+    @Test
+    public void backPressedTwiceLeavesTheApp() throws Exception {
+        MainActivity main = launch();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
     }
 }
