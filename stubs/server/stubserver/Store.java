@@ -127,6 +127,31 @@ public class Store {
                 return user(r);
             case "/user/checkin":
                 return checkin(r);
+            case "/user/profile":
+                return profile(r);
+            case "/user/resetpwd":
+                if (r.str("newpass").length() < 6) {
+                    throw new Fail("1007", "密码至少6位");
+                }
+                r.login().put("password", r.str("newpass"));
+                return new JSONObject();
+            case "/index/feedback":
+                if (r.str("content").trim().isEmpty()) {
+                    throw new Fail("1001", "请输入反馈内容");
+                }
+                db.getJSONArray("feedback").put(new JSONObject().put("user_id", r.user == null ? "" : r.user.getString("user_id"))
+                        .put("content", r.str("content")).put("add_time", now()));
+                return new JSONObject();
+            case "/index/upload":
+                return uploadBase64(r);
+            case "/user/forum":
+                return userPosts(r);
+            case "/user/comments":
+                return userComments(r);
+            case "/user/collection":
+                return collection(r);
+            case "/user/images":
+                return album(r);
             case "/index/banner":
                 return new JSONObject().put("list", db.getJSONArray("banners"));
             case "/topic/nav":
@@ -412,6 +437,228 @@ public class Store {
                 .put("is_up", r.user != null && p.optJSONArray("ups") != null
                         && p.getJSONArray("ups").toString().contains("\"" + r.user.getString("user_id") + "\"") ? "1" : "0");
         return out;
+    }
+
+    // ---------------------------------------------------------------- the user's own things
+
+    /** A nickname is taken only while the account still has to choose one (nick_alter "1"). */
+    private JSONObject profile(Req r) throws Exception {
+        JSONObject user = r.login();
+        JSONObject reply = new JSONObject();
+        if (!r.str("nickname").isEmpty() && user.getString("nick_alter").equals("1")) {
+            if (byId("users", "nickname", r.str("nickname")) != null) {
+                throw new Fail("1008", "昵称已被使用");
+            }
+            user.put("nickname", r.str("nickname")).put("nick_alter", "0");
+            reply.put("m", r.str("nickname"));
+        }
+        if (!r.str("intro").isEmpty()) {
+            user.put("intro", r.str("intro"));
+        }
+        if (!r.str("avatarurl").isEmpty()) {
+            user.put("avatar_url", r.str("avatarurl"));
+        }
+        return reply;
+    }
+
+    /** A picture sent as URL-safe Base64, kept as an image and attached to what classes names. */
+    private JSONObject uploadBase64(Req r) throws Exception {
+        JSONObject user = r.login();
+        String data = r.str("imgdata").replaceAll("\\s", "").replace('-', '+').replace('_', '/');
+        JSONObject img = newImage(java.util.Base64.getDecoder().decode(data), "image.jpg", user);
+        String target = r.str("classes").equals("live") ? "casts" : r.str("classes").equals("comment") ? "comments" : null;
+        if (target != null) {
+            JSONObject item = byId(target, "id", r.str("vid"));
+            if (item == null || !item.getString("user_id").equals(user.getString("user_id"))) {
+                throw new Fail("1009", "内容不存在");
+            }
+            item.getJSONArray("imgs").put(img);
+        }
+        return new JSONObject().put("data", new JSONObject().put("id", img.getString("id")).put("url", img.getString("large")));
+    }
+
+    /** Keeps a picture and gives its IMG object, which every size points at. */
+    private JSONObject newImage(byte[] data, String name, JSONObject user) throws Exception {
+        String url = saveFile(data, name);
+        JSONObject img = new JSONObject().put("id", newId()).put("medium", url).put("large", url).put("original", url);
+        db.getJSONArray("images").put(new JSONObject(img.toString()).put("user_id", user.getString("user_id")));
+        return img;
+    }
+
+    private JSONObject userPosts(Req r) throws Exception {
+        JSONObject user = r.login();
+        if (r.str("action").equals("batch")) {
+            removeOwn("posts", r.str("ids"), user);
+            return new JSONObject();
+        }
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject p : list(db.getJSONArray("posts"))) {
+            if (p.getString("user_id").equals(user.getString("user_id"))) {
+                mine.add(0, postJson(p, r));
+            }
+        }
+        return new JSONObject().put("list", page(mine, r, 15));
+    }
+
+    private JSONObject userComments(Req r) throws Exception {
+        JSONObject user = r.login();
+        if (r.str("action").equals("batch")) {
+            removeOwn("comments", r.str("ids"), user);
+            return new JSONObject();
+        }
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject c : list(db.getJSONArray("comments"))) {
+            if (c.getString("user_id").equals(user.getString("user_id"))) {
+                mine.add(0, commentJson(c).put("title", itemTitle(c.getString("item_class"), c.getString("item_id"))));
+            }
+        }
+        return new JSONObject().put("list", page(mine, r, 15));
+    }
+
+    /** Removes the listed items of the array that belong to the user. */
+    private void removeOwn(String array, String ids, JSONObject user) throws Exception {
+        JSONArray a = db.getJSONArray(array);
+        for (int i = a.length() - 1; i >= 0; i--) {
+            JSONObject o = a.getJSONObject(i);
+            if (("," + ids + ",").contains("," + o.getString("id") + ",") && o.getString("user_id").equals(user.getString("user_id"))) {
+                a.remove(i);
+            }
+        }
+    }
+
+    private JSONObject collection(Req r) throws Exception {
+        JSONObject user = r.login();
+        JSONArray mine = user.optJSONArray("collection");
+        if (mine == null) {
+            user.put("collection", mine = new JSONArray());
+        }
+        if (r.str("action").equals("list")) {
+            List<JSONObject> items = list(mine);
+            java.util.Collections.reverse(items);
+            return new JSONObject().put("list", page(items, r, 15));
+        }
+        int at = -1;
+        for (int i = 0; i < mine.length(); i++) {
+            JSONObject c = mine.getJSONObject(i);
+            if (c.getString("item_class").equals(r.str("classes")) && c.getString("item_id").equals(r.str("id"))) {
+                at = i;
+            }
+        }
+        if (r.str("action").equals("check")) {
+            return new JSONObject().put("data", new JSONObject().put("code", at >= 0 ? "1" : "0"));
+        }
+        if (at >= 0) {
+            mine.remove(at);
+        } else {
+            String[] info = itemInfo(r.str("classes"), r.str("id"));
+            mine.put(new JSONObject().put("item_id", r.str("id")).put("item_class", r.str("classes"))
+                    .put("item_name", info[0]).put("item_data", info[1]).put("add_time", now()));
+        }
+        return new JSONObject().put("data", new JSONObject().put("code", at >= 0 ? "0" : "1"));
+    }
+
+    /** The name and the line of description of an item that can be collected or commented on. */
+    private String[] itemInfo(String classes, String id) throws Exception {
+        JSONObject o;
+        if (classes.equals("post")) {
+            o = byId("posts", "id", id);
+            return o == null ? new String[]{"", ""} : new String[]{o.getString("title"), o.getString("description")};
+        }
+        if (classes.equals("codex")) {
+            o = byId("codex", "id", id);
+            return o == null ? new String[]{"", ""} : new String[]{o.getString("name"), o.optString("name_jp")};
+        }
+        o = byId("articles", "id", id);
+        if (o != null && o.getString("classes").equals(classes)) {
+            return new String[]{o.getString("title"), o.getString("description")};
+        }
+        o = byId("pages", "id", id);
+        return o == null ? new String[]{"", ""} : new String[]{o.getString("title"), o.optString("description")};
+    }
+
+    private String itemTitle(String classes, String id) throws Exception {
+        return itemInfo(classes, id)[0];
+    }
+
+    /** The user's album: pictures collected from the app's viewers. */
+    private JSONObject album(Req r) throws Exception {
+        JSONObject user = r.login();
+        JSONArray mine = user.optJSONArray("album");
+        if (mine == null) {
+            user.put("album", mine = new JSONArray());
+        }
+        switch (r.str("action")) {
+            case "add":
+                JSONObject img = findImage(r.str("id"));
+                if (img == null) {
+                    throw new Fail("1009", "图片不存在");
+                }
+                if (!mine.toString().contains("\"id\":\"" + r.str("id") + "\"")) {
+                    mine.put(pick(img, "id", "medium", "large", "original"));
+                }
+                return new JSONObject();
+            case "delete":
+                for (int i = mine.length() - 1; i >= 0; i--) {
+                    if (mine.getJSONObject(i).getString("id").equals(r.str("id"))) {
+                        mine.remove(i);
+                    }
+                }
+                return new JSONObject();
+            default:
+                List<JSONObject> items = list(mine);
+                java.util.Collections.reverse(items);
+                return new JSONObject().put("list", page(items, r, 15));
+        }
+    }
+
+    /** An IMG by its id, among uploaded pictures and those of posts and comments. */
+    private JSONObject findImage(String id) throws Exception {
+        JSONObject img = byId("images", "id", id);
+        for (String array : new String[]{"posts", "comments"}) {
+            for (JSONObject o : list(db.getJSONArray(array))) {
+                for (JSONObject i : list(o.optJSONArray("imgs"))) {
+                    if (img == null && i.getString("id").equals(id)) {
+                        img = i;
+                    }
+                }
+            }
+        }
+        return img;
+    }
+
+    /** A comment as the comment lists show it, with its author and its first replies. */
+    JSONObject commentJson(JSONObject c) throws Exception {
+        JSONObject author = byId("users", "user_id", c.getString("user_id"));
+        JSONArray subs = new JSONArray();
+        int subNums = 0;
+        for (JSONObject s : list(db.getJSONArray("comments"))) {
+            if (s.optString("pid").equals(c.getString("id"))) {
+                if (subNums++ < 3) {
+                    subs.put(pick(s, "id", "user_id", "add_time", "content", "at_id", "at_name", "item_id", "item_class", "up_nums")
+                            .put("nickname", nickname(s.getString("user_id"))).put("avatar", avatar(s.getString("user_id"))));
+                }
+            }
+        }
+        return pick(c, "id", "user_id", "add_time", "content", "at_id", "at_name", "floor_id", "item_id", "item_class",
+                "up_nums", "attachment", "imgs")
+                .put("nickname", author.getString("nickname")).put("avatar", author.getString("avatar_url"))
+                .put("forum_level", author.getString("level")).put("forum_role", author.getString("role"))
+                .put("forum_seal", author.optString("seal", "0"))
+                .put("sub_nums", String.valueOf(subNums)).put("subs", subs);
+    }
+
+    private String nickname(String userId) throws Exception {
+        JSONObject u = byId("users", "user_id", userId);
+        return u == null ? "" : u.getString("nickname");
+    }
+
+    private String avatar(String userId) throws Exception {
+        JSONObject u = byId("users", "user_id", userId);
+        return u == null ? "" : u.getString("avatar_url");
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     // ---------------------------------------------------------------- uploads and files

@@ -273,8 +273,8 @@ public class MiscActivity extends BaseActivity implements View.OnClickListener {
             public void onClick(DialogInterface dialog, int which) {
                 // Choice 0 clears the data folder and 1 clears the temp folder. Sizes are
                 // recomputed afterwards so the label reflects the deletion.
-                String path1 = Environment.getExternalStorageDirectory()+ File.separator + "FGOwiki" + File.separator + "data" + File.separator;
-                String path2 = Environment.getExternalStorageDirectory()+ File.separator + "FGOwiki" + File.separator + "temp" + File.separator;
+                String path1 = Constants.DIR_APP + File.separator + "FGOwiki" + File.separator + "data" + File.separator;
+                String path2 = Constants.DIR_APP + File.separator + "FGOwiki" + File.separator + "temp" + File.separator;
                 switch (which){
                     case 0:
                         FileSizeUtils.deleteFile(path1);
@@ -290,8 +290,8 @@ public class MiscActivity extends BaseActivity implements View.OnClickListener {
         builder.create().show();
     }
     public void fileSize() {
-        String path1 = Environment.getExternalStorageDirectory() + File.separator + "FGOwiki" + File.separator + "data" + File.separator;
-        String path2 = Environment.getExternalStorageDirectory() + File.separator + "FGOwiki" + File.separator + "temp" + File.separator;
+        String path1 = Constants.DIR_APP + File.separator + "FGOwiki" + File.separator + "data" + File.separator;
+        String path2 = Constants.DIR_APP + File.separator + "FGOwiki" + File.separator + "temp" + File.separator;
         String autoFileSizeString1 = FileSizeUtils.getAutoFileOrFilesSize(path1);
         String autoFileSizeString2 = FileSizeUtils.getAutoFileOrFilesSize(path2);
         TextView textView = (TextView) this.findViewById(R.id.cache_size);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,7 +39,7 @@ public class AppStartTest extends StubServerTestBase {
     }
 
     /** Starts SplashActivity as the launcher does, answers its permission request, follows it. */
-    static MainActivity launch() throws Exception {
+    static ActivityController<MainActivity> launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
@@ -57,7 +58,7 @@ public class AppStartTest extends StubServerTestBase {
         });
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().visible().get();
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().visible();
     }
 
     static int listCount(View root, int id) {
@@ -67,7 +68,7 @@ public class AppStartTest extends StubServerTestBase {
 
     @Test
     public void startsIntoMainActivityAndEachTabShowsTheSeed() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = launch().get();
         ViewPager pager = main.findViewById(R.id.fragment_container);
 
         // home: banner, category tabs and the articles of the seed
@@ -96,7 +97,7 @@ public class AppStartTest extends StubServerTestBase {
 
     @Test
     public void backPressedTwiceLeavesTheApp() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = launch().get();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());

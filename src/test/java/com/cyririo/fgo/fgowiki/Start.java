@@ -27,7 +27,7 @@ public class Start extends StubServerTestBase {
 
     @Test
     public void start() throws Exception {
-        MainActivity main = AppStartTest.launch();
+        MainActivity main = AppStartTest.launch().get();
         ViewPager pager = main.findViewById(R.id.fragment_container);
         View decor = main.getWindow().getDecorView();
         String[] names = {"home", "codex", "forum", "user"};

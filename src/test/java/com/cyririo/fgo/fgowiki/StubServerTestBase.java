@@ -3,12 +3,17 @@ package com.cyririo.fgo.fgowiki;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +46,37 @@ public abstract class StubServerTestBase {
         }
         BitmapFactory.decodeFile(png.getPath());
         png.delete();
+    }
+
+    /**
+     * Lets the requests a test left running finish within it, so that no late reply hands its
+     * session to the next test's client.
+     */
+    @After
+    public void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Logs in through DataUser as LoginActivity does, and waits for the start-up check. */
+    protected static void logIn(String loginName, String password) throws Exception {
+        new DataUser().locLogin(loginName, password, "");
+        waitFor(() -> UserInfo.shared().user != null);
+    }
+
+    /** Creates the activity of the given class that from started, as the system would. */
+    protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(from).getNextStartedActivity();
+            if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(type.getName())) {
+                found[0] = started;
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup();
     }
 
     /** Runs the main looper, where the app's callbacks land, until the condition holds. */
