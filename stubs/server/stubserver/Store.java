@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Store {
     static final String FILE_HOST = "http://upload.wiki.example";
 
-    final JSONObject db;
+    public final JSONObject db;
     /** Session token to user id ("" while logged out). */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** Login name to the last verification code issued for it. */
@@ -705,7 +705,7 @@ public class Store {
         return String.valueOf(++nextId);
     }
 
-    JSONObject byId(String array, String key, String value) {
+    public JSONObject byId(String array, String key, String value) {
         JSONArray a = db.optJSONArray(array);
         for (int i = 0; value != null && a != null && i < a.length(); i++) {
             JSONObject o = a.optJSONObject(i);

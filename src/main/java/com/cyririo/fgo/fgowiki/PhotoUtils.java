@@ -209,6 +209,7 @@ public class PhotoUtils {
     public static String compressBitmap(String path) {
 
         String target = android.os.Environment.getExternalStorageDirectory()+ File.separator + "FGOwiki" + File.separator + "temp" + File.separator + System.currentTimeMillis()+ ".bk";
+        new File(target).getParentFile().mkdirs();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;

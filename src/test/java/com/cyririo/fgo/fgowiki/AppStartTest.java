@@ -43,10 +43,13 @@ public class AppStartTest extends StubServerTestBase {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        int[] granted = new int[PERMISSIONS.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        splash.onRequestPermissionsResult(10000, PERMISSIONS, granted);
+        // the user allows what the app asks for
+        if (shadowOf(splash).getLastRequestedPermission() != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+            int[] granted = new int[PERMISSIONS.length];
+            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            splash.onRequestPermissionsResult(10000, PERMISSIONS, granted);
+        }
         Intent[] next = new Intent[1];
         // the system's permission dialog may stand before MainActivity among the started intents
         waitFor(() -> {
