@@ -31,11 +31,37 @@ public class Store {
     private int nextId = 1000;
 
     Store() {
+        db = seed();
+    }
+
+    private static JSONObject seed() {
         try {
-            db = new JSONObject(new String(resource("seed/seed.json"), StandardCharsets.UTF_8));
+            return new JSONObject(new String(resource("seed/seed.json"), StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new IllegalStateException("seed/seed.json not on the class path", e);
         }
+    }
+
+    /** Takes the store back to its seed, as a fresh start of the server would. */
+    public synchronized void reset() throws Exception {
+        JSONObject seed = seed();
+        for (String key : new ArrayList<>(keys(db))) {
+            db.remove(key);
+        }
+        for (String key : keys(seed)) {
+            db.put(key, seed.get(key));
+        }
+        sessions.clear();
+        codes.clear();
+        files.clear();
+    }
+
+    private static List<String> keys(JSONObject o) {
+        List<String> keys = new ArrayList<>();
+        for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
+            keys.add(it.next());
+        }
+        return keys;
     }
 
     /** A failed request: its code and message go back as {@code c} and {@code m}. */
@@ -158,6 +184,17 @@ public class Store {
                 return new JSONObject().put("data", db.getJSONArray("nav"));
             case "/topic/searchs":
                 return searchs(r);
+            case "/topic/label":
+                return new JSONObject().put("data", page(list(db.getJSONArray("labels")), r, r.num("limit", 10)));
+            case "/topic/article":
+            case "/topic/raider":
+            case "/topic/comic":
+            case "/topic/novel":
+                return reading(path.substring(7), r);
+            case "/topic/likes":
+                return like(r);
+            case "/topic/comment":
+                return comments(r);
             case "/topic/codex":
                 return codex(r);
             case "/topic/forum":
@@ -339,7 +376,7 @@ public class Store {
         }
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject a : list(articles)) {
-            if (matches(a, "cat_id", r.str("cat_id")) && matches(a, "classes", r.str("classes"))
+            if (a.optString("parent").isEmpty() && matches(a, "cat_id", r.str("cat_id")) && matches(a, "classes", r.str("classes"))
                     && a.getString("title").contains(r.str("wd"))
                     && (r.str("label").isEmpty() || ("," + a.optString("labels") + ",").contains("," + r.str("label") + ","))) {
                 found.add(pick(a, "id", "title", "description", "cover_url", "add_time", "classes")
@@ -347,6 +384,152 @@ public class Store {
             }
         }
         return new JSONObject().put("list", page(found, r, 10));
+    }
+
+    // ---------------------------------------------------------------- reading
+
+    /** Articles and guides with their pages, comics and novels with their volumes. */
+    private JSONObject reading(String classes, Req r) throws Exception {
+        if (r.str("action").equals("vol")) {
+            JSONObject vol = byId("vols", "id", r.str("vol"));
+            if (vol == null) {
+                throw new Fail("1009", "内容不存在");
+            }
+            List<JSONObject> siblings = new ArrayList<>();
+            for (JSONObject v : list(db.getJSONArray("vols"))) {
+                if (v.getString("article_id").equals(vol.getString("article_id"))) {
+                    siblings.add(v);
+                }
+            }
+            JSONObject data = new JSONObject().put("vol", pick(vol, "id", "title", "tags", "description")
+                    .put("previous", neighbour(siblings, vol, -1)).put("next", neighbour(siblings, vol, 1)));
+            if (classes.equals("comic")) {
+                data.put("items", toObjects(vol.getJSONArray("items"), "image_url"));
+            } else {
+                List<JSONObject> sections = list(vol.getJSONArray("sections"));
+                JSONObject section = r.str("section").isEmpty() ? sections.get(0) : null;
+                for (JSONObject sec : sections) {
+                    if (sec.getString("id").equals(r.str("section"))) {
+                        section = sec;
+                    }
+                }
+                if (section == null) {
+                    throw new Fail("1009", "内容不存在");
+                }
+                data.put("section", pick(section, "id", "title", "content")
+                        .put("previous", neighbour(sections, section, -1)).put("next", neighbour(sections, section, 1)));
+            }
+            return new JSONObject().put("data", data);
+        }
+        JSONObject a = byId("articles", "id", r.str(classes));
+        if (a == null || !a.getString("classes").equals(classes)) {
+            throw new Fail("1009", "内容不存在");
+        }
+        a.put("click_count", String.valueOf(Integer.parseInt(a.optString("click_count", "0")) + 1));
+        JSONObject data = artJson(a).put("content", a.getString("content")).put("imgs", a.optJSONArray("imgs") == null ? new JSONArray() : a.getJSONArray("imgs"));
+        JSONObject reply = new JSONObject().put("data", data);
+        if (classes.equals("comic") || classes.equals("novel")) {
+            JSONArray vols = new JSONArray();
+            for (JSONObject v : list(db.getJSONArray("vols"))) {
+                if (v.getString("article_id").equals(a.getString("id"))) {
+                    vols.put(pick(v, "id", "title", "tags", "description"));
+                }
+            }
+            data.put("vols", vols);
+        } else {
+            JSONArray pages = new JSONArray();
+            String parent = a.optString("parent").isEmpty() ? a.getString("id") : a.getString("parent");
+            for (JSONObject p : list(db.getJSONArray("articles"))) {
+                if (p.optString("parent").equals(parent)) {
+                    pages.put(artJson(p));
+                }
+            }
+            reply.put("list", pages);
+        }
+        return reply;
+    }
+
+    /** An ART object: what lists and headers show of an article. */
+    private JSONObject artJson(JSONObject a) throws Exception {
+        return pick(a, "id", "title", "description", "cover_url", "add_time", "up_nums", "down_nums", "click_count", "nickname")
+                .put("comment_nums", String.valueOf(count("comments", "item_id", a.getString("id"))));
+    }
+
+    /** The id of the item step places before or after item in the list, "0" at either end. */
+    private static String neighbour(List<JSONObject> items, JSONObject item, int step) throws Exception {
+        int i = items.indexOf(item) + step;
+        return i >= 0 && i < items.size() ? items.get(i).getString("id") : "0";
+    }
+
+    private static JSONArray toObjects(JSONArray values, String key) throws Exception {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < values.length(); i++) {
+            out.put(new JSONObject().put(key, values.getString(i)));
+        }
+        return out;
+    }
+
+    /** Up and down are toggles: a second vote of the same kind takes the first back. */
+    private JSONObject like(Req r) throws Exception {
+        String userId = r.login().getString("user_id");
+        String classes = r.str("classes");
+        JSONObject item = byId(classes.equals("comment") ? "comments" : classes.equals("post") ? "posts" : "articles", "id", r.str("id"));
+        String kind = r.str("action");
+        if (item == null || !(kind.equals("up") || kind.equals("down"))) {
+            throw new Fail("1009", "内容不存在");
+        }
+        JSONArray voters = item.optJSONArray(kind + "s");
+        if (voters == null) {
+            item.put(kind + "s", voters = new JSONArray());
+        }
+        int n = Integer.parseInt(item.optString(kind + "_nums", "0"));
+        int at = -1;
+        for (int i = 0; i < voters.length(); i++) {
+            if (voters.getString(i).equals(userId)) {
+                at = i;
+            }
+        }
+        if (at >= 0) {
+            voters.remove(at);
+            n--;
+        } else {
+            voters.put(userId);
+            n++;
+        }
+        item.put(kind + "_nums", String.valueOf(n));
+        return new JSONObject();
+    }
+
+    // ---------------------------------------------------------------- comments
+
+    private JSONObject comments(Req r) throws Exception {
+        switch (r.str("action")) {
+            case "list": {
+                List<JSONObject> found = new ArrayList<>();
+                for (JSONObject c : list(db.getJSONArray("comments"))) {
+                    if (c.optString("pid", "0").equals("0") && c.getString("item_id").equals(r.str("id"))
+                            && c.getString("item_class").equals(r.str("classes"))
+                            && (r.str("lz").isEmpty() || c.getString("user_id").equals(r.str("lz")))
+                            && (r.str("floor").isEmpty() || Integer.parseInt(c.getString("floor_id")) >= r.num("floor", 0))) {
+                        found.add(c);
+                    }
+                }
+                boolean desc = r.str("sort").equals("desc");
+                found.sort((a, b) -> (Integer.parseInt(a.optString("floor_id")) - Integer.parseInt(b.optString("floor_id"))) * (desc ? -1 : 1));
+                if (r.str("hot").equals("1")) {
+                    found.sort((a, b) -> Integer.parseInt(b.optString("up_nums")) - Integer.parseInt(a.optString("up_nums")));
+                }
+                int ps = r.num("ps", 20);
+                JSONArray out = new JSONArray();
+                for (JSONObject c : list(page(found, r, 20))) {
+                    out.put(commentJson(c));
+                }
+                return new JSONObject().put("list", out).put("tc", String.valueOf(found.size()))
+                        .put("pc", String.valueOf(Math.max(1, (found.size() + ps - 1) / ps)));
+            }
+            default:
+                throw new Fail("1001", "参数错误");
+        }
     }
 
     // ---------------------------------------------------------------- codex
@@ -614,7 +797,7 @@ public class Store {
     /** An IMG by its id, among uploaded pictures and those of posts and comments. */
     private JSONObject findImage(String id) throws Exception {
         JSONObject img = byId("images", "id", id);
-        for (String array : new String[]{"posts", "comments"}) {
+        for (String array : new String[]{"articles", "posts", "comments"}) {
             for (JSONObject o : list(db.getJSONArray(array))) {
                 for (JSONObject i : list(o.optJSONArray("imgs"))) {
                     if (img == null && i.getString("id").equals(id)) {

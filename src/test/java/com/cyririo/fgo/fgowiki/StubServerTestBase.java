@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -35,11 +36,12 @@ public abstract class StubServerTestBase {
     }
 
     /**
-     * Native graphics sets up its JNI tables on first use, which fails on the app's download
-     * threads: decode a file on the main thread first.
+     * Starts each test on the seed's data. Native graphics sets up its JNI tables on first use,
+     * which fails on the app's download threads: decode a file on the main thread first.
      */
     @Before
     public void warmUpGraphics() throws Exception {
+        server.store.reset();
         File png = File.createTempFile("warm", ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -76,14 +78,15 @@ public abstract class StubServerTestBase {
             }
             return found[0] != null;
         });
-        return Robolectric.buildActivity(type, found[0]).setup();
+        return Robolectric.buildActivity(type, found[0]).setup().visible();
     }
 
     /** Runs the main looper, where the app's callbacks land, until the condition holds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the app's clock goes on, so that layout passes and delayed work run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
                 return;
             }
