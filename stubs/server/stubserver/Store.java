@@ -548,6 +548,23 @@ public class Store {
                     }
                 }
                 return new JSONObject().put("list", page(found, r, 32));
+            case "attributes":
+                return new JSONObject().put("data", r.str("cat").equals("78") ? db.getJSONObject("codex_attrs") : new JSONObject());
+            case "detail":
+                for (JSONObject c : list(db.getJSONArray("codex"))) {
+                    if (r.str("field").equals("EQUIPID")) {
+                        if (c.getString("cat_id").equals(r.str("cat")) && c.getJSONObject("detail").getString("equipid").equals(r.str("val"))) {
+                            return new JSONObject().put("data", pick(c, "id", "name", "cat_id", "icon_url"));
+                        }
+                    } else if (c.getString("id").equals(r.str("id"))) {
+                        JSONObject data = new JSONObject(c.getJSONObject("detail").toString());
+                        for (String key : new String[]{"id", "name", "cat_id", "icon_url"}) {
+                            data.put(key, c.getString(key));
+                        }
+                        return new JSONObject().put("data", data);
+                    }
+                }
+                throw new Fail("1009", "内容不存在");
             default:
                 throw new Fail("1001", "参数错误");
         }

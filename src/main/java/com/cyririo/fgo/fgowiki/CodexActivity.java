@@ -1452,7 +1452,7 @@ public class CodexActivity extends BaseActivity implements View.OnClickListener 
                     String c = uri.getQueryParameter("c");
                     String name = "No." + dataCodex.codex.charid + "_" + dataCodex.codex.getName() + "_" + c.replace("-", "_") + ".mp3";
                     String src = Storage.shared().getFileName(filename);
-                    String dstPath = Storage.shared().copyFile(src, name);
+                    String dstPath = Storage.shared().copyFile("video", src, name);
                     if (dstPath != null) {
                         makeToast(getResources().getString(R.string.text_save_success));
 

@@ -191,11 +191,15 @@ public class Storage {
     }
 
     /**
-     * Copies from the temp folder to the FGOwiki root. Returns the new path, or null if the source
-     * is missing or the copy fails.
+     * Copies from the temp folder, or the one named, to the FGOwiki root. Returns the new path, or
+     * null if the source is missing or the copy fails.
      */
     public String copyFile(String in, String name){
-        in = Constants.DIR_APP + File.separator + "FGOwiki" + File.separator + "temp" + File.separator + in;
+        return copyFile("temp", in, name);
+    }
+
+    public String copyFile(String dir, String in, String name){
+        in = Constants.DIR_APP + File.separator + "FGOwiki" + File.separator + dir + File.separator + in;
         File inFile = new File(in);
         if(!inFile.exists()) return null;
         File out = new File(Constants.DIR_APP + File.separator + "FGOwiki" + File.separator + name);
