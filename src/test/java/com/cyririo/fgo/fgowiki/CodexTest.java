@@ -44,6 +44,9 @@ public class CodexTest extends StubServerTestBase {
         main.get().findViewById(R.id.txt_codex).performClick();
         grid = main.get().findViewById(R.id.grid_codex);
         waitFor(() -> names().equals("阿尔托莉雅 吉尔伽美什 "));
+        // once its categories are in too, the page reloads itself
+        waitFor(() -> ((ViewGroup) main.get().findViewById(R.id.codex_cates)).getChildCount() == 5);
+        pause(1000);
     }
 
     /** The names the grid shows, in order. */

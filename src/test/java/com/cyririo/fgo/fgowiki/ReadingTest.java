@@ -41,6 +41,8 @@ public class ReadingTest extends StubServerTestBase {
         main = AppStartTest.launch();
         articles = main.get().findViewById(R.id.listview_article);
         waitFor(() -> count() == 4);
+        // the feed reloads itself once it is in
+        pause(1000);
     }
 
     /** The articles the home list shows, its header and footer left out. */

@@ -62,6 +62,14 @@ public abstract class StubServerTestBase {
         }
     }
 
+    /** Lets the app run for the given time, as a user waits before the next tap. */
+    protected static void pause(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
     /** Logs in through DataUser as LoginActivity does, and waits for the start-up check. */
     protected static void logIn(String loginName, String password) throws Exception {
         new DataUser().locLogin(loginName, password, "");
