@@ -195,6 +195,11 @@ public class Store {
                 return like(r);
             case "/topic/comment":
                 return comments(r);
+            case "/topic/report":
+                r.login();
+                db.getJSONArray("reports").put(new JSONObject().put("id", r.str("id")).put("classes", r.str("classes"))
+                        .put("user_id", r.user.getString("user_id")).put("add_time", now()));
+                return new JSONObject();
             case "/topic/codex":
                 return codex(r);
             case "/topic/forum":
@@ -527,6 +532,61 @@ public class Store {
                 return new JSONObject().put("list", out).put("tc", String.valueOf(found.size()))
                         .put("pc", String.valueOf(Math.max(1, (found.size() + ps - 1) / ps)));
             }
+            case "detail": {
+                JSONObject c = byId("comments", "id", r.str("id"));
+                if (c == null) {
+                    throw new Fail("1009", "内容不存在");
+                }
+                return new JSONObject().put("data", commentJson(c));
+            }
+            case "replies": {
+                List<JSONObject> found = new ArrayList<>();
+                for (JSONObject c : list(db.getJSONArray("comments"))) {
+                    if (c.optString("pid").equals(r.str("id"))) {
+                        found.add(commentJson(c));
+                    }
+                }
+                return new JSONObject().put("list", page(found, r, 10));
+            }
+            case "submit": {
+                JSONObject user = r.login();
+                if (r.str("content").trim().isEmpty()) {
+                    throw new Fail("1010", "评论内容不能为空");
+                }
+                if (!user.getString("block_time").isEmpty()) {
+                    throw new Fail("1011", "你已被禁言");
+                }
+                String pid = r.str("pid").isEmpty() ? "0" : r.str("pid");
+                int floor = 0;
+                for (JSONObject c : list(db.getJSONArray("comments"))) {
+                    if (c.getString("item_id").equals(r.str("id")) && c.getString("item_class").equals(r.str("classes"))) {
+                        floor = Math.max(floor, Integer.parseInt(c.optString("floor_id", "0")));
+                    }
+                }
+                JSONArray imgs = new JSONArray();
+                for (String id : r.str("images").split(",")) {
+                    JSONObject img = id.isEmpty() ? null : findImage(id);
+                    if (img != null) {
+                        imgs.put(pick(img, "id", "medium", "large", "original"));
+                    }
+                }
+                JSONObject c = new JSONObject().put("id", newId()).put("user_id", user.getString("user_id")).put("pid", pid)
+                        .put("item_id", r.str("id")).put("item_class", r.str("classes"))
+                        .put("floor_id", pid.equals("0") ? String.valueOf(floor + 1) : "0")
+                        .put("content", r.str("content")).put("at_id", r.str("atid")).put("at_name", r.str("atname"))
+                        .put("bms", r.str("bms")).put("up_nums", "0").put("attachment", "").put("imgs", imgs).put("add_time", now());
+                db.getJSONArray("comments").put(c);
+                return new JSONObject().put("data", new JSONObject().put("id", c.getString("id")));
+            }
+            case "delete":
+                if (byId("comments", "id", r.str("comment")) == null) {
+                    throw new Fail("1009", "内容不存在");
+                }
+                removeOwn("comments", r.str("comment"), r.login());
+                if (byId("comments", "id", r.str("comment")) != null) {
+                    throw new Fail("1012", "只能删除自己的评论");
+                }
+                return new JSONObject();
             default:
                 throw new Fail("1001", "参数错误");
         }
@@ -863,6 +923,7 @@ public class Store {
 
     // ---------------------------------------------------------------- uploads and files
 
+    /** The upload host: a file, kept and attached to the comment, post or message that b and id name. */
     synchronized JSONObject upload(Multipart m, String host) throws Exception {
         JSONObject reply = new JSONObject().put("t", String.valueOf(System.currentTimeMillis() / 1000))
                 .put("u", m.get("sid")).put("d", new JSONObject());
@@ -870,8 +931,18 @@ public class Store {
         if (userId == null || userId.isEmpty() || m.file == null) {
             return reply.put("s", "0").put("c", "1002").put("m", "请先登录");
         }
-        String url = saveFile(m.file, m.fileName);
-        return reply.put("s", "1").put("c", "1000").put("m", "").put("img", url);
+        JSONObject user = byId("users", "user_id", userId);
+        JSONObject img = newImage(m.file, m.fileName, user);
+        String array = m.get("b").equals("comment") ? "comments" : m.get("b").equals("post") ? "posts" : m.get("b").equals("chat") ? "chats" : null;
+        JSONObject target = array == null ? null : byId(array, "id", m.get("id"));
+        if (target != null && target.getString("user_id").equals(userId)) {
+            if (m.get("a").equals("attach")) {
+                target.put("attachment", img.getString("large"));
+            } else {
+                target.getJSONArray("imgs").put(img);
+            }
+        }
+        return reply.put("s", "1").put("c", "1000").put("m", "").put("img", img.getString("large"));
     }
 
     /** Keeps an uploaded file and gives the URL it is served under. */

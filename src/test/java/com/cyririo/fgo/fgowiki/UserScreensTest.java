@@ -215,7 +215,7 @@ public class UserScreensTest extends StubServerTestBase {
     public void myCommentsOpenAndDelete() throws Exception {
         openAndDeleteFirst(R.id.user_comments, UserCommentActivity.class, R.id.listview_usercomment, R.id.usercomment_select,
                 R.id.usercomment_delete, ReplyActivity.class);
-        waitFor(() -> server.store.byId("comments", "id", "7003") == null);
+        waitFor(() -> server.store.byId("comments", "id", "7006") == null);
     }
 
     @Test
