@@ -195,6 +195,12 @@ public class Store {
                 return like(r);
             case "/topic/comment":
                 return comments(r);
+            case "/index/userinfo":
+                return userinfo(r);
+            case "/index/space":
+                return space(r);
+            case "/user/friend":
+                return friends(r);
             case "/topic/report":
                 r.login();
                 db.getJSONArray("reports").put(new JSONObject().put("id", r.str("id")).put("classes", r.str("classes"))
@@ -679,6 +685,32 @@ public class Store {
                 }
                 return new JSONObject().put("list", out);
             }
+            case "post": {
+                JSONObject p = byId("posts", "id", r.str("post"));
+                if (p == null) {
+                    throw new Fail("1009", "帖子不存在");
+                }
+                p.put("click_count", String.valueOf(Integer.parseInt(p.getString("click_count")) + 1));
+                int total = 0;
+                JSONArray votes = new JSONArray();
+                for (JSONObject v : list(p.optJSONArray("votes"))) {
+                    total += Integer.parseInt(v.getString("vote_nums"));
+                    votes.put(pick(v, "id", "option_title", "vote_nums"));
+                }
+                return new JSONObject().put("data", postJson(p, r).put("content", p.getString("content"))
+                        .put("records", p.optJSONArray("records") == null ? new JSONArray() : p.getJSONArray("records"))
+                        .put("votes", votes).put("votes_nums", String.valueOf(total)).put("is_locked", p.optString("is_locked", "0")));
+            }
+            case "bms": {
+                JSONArray out = new JSONArray();
+                for (JSONObject u : list(db.getJSONArray("users"))) {
+                    if (u.getString("role").equals("1")) {
+                        out.put(new JSONObject().put("id", u.getString("user_id")).put("name", u.getString("nickname"))
+                                .put("avatar", u.getString("avatar_url")).put("intro", u.getString("intro")));
+                    }
+                }
+                return new JSONObject().put("data", out);
+            }
             default:
                 throw new Fail("1001", "参数错误");
         }
@@ -697,6 +729,73 @@ public class Store {
                 .put("is_up", r.user != null && p.optJSONArray("ups") != null
                         && p.getJSONArray("ups").toString().contains("\"" + r.user.getString("user_id") + "\"") ? "1" : "0");
         return out;
+    }
+
+    // ---------------------------------------------------------------- people
+
+    private JSONObject userinfo(Req r) throws Exception {
+        JSONObject u = byId("users", "user_id", r.str("id"));
+        if (u == null) {
+            throw new Fail("1009", "用户不存在");
+        }
+        JSONArray recent = new JSONArray();
+        for (JSONObject p : list(db.getJSONArray("posts"))) {
+            if (p.getString("user_id").equals(u.getString("user_id"))) {
+                recent.put(pick(p, "id", "title", "description", "add_time")
+                        .put("comments", String.valueOf(count("comments", "item_id", p.getString("id")))));
+            }
+        }
+        return new JSONObject().put("list", recent).put("data", new JSONObject().put("nickname", u.getString("nickname"))
+                .put("avatar_url", u.getString("avatar_url")).put("forum_level", u.getString("level"))
+                .put("forum_title", u.getString("level_title")).put("intro", u.getString("intro"))
+                .put("post_nums", String.valueOf(recent.length()))
+                .put("comment_nums", String.valueOf(count("comments", "user_id", u.getString("user_id"))))
+                .put("checkin_nums", u.getString("checkin_nums")));
+    }
+
+    /** A user space is open to all, to friends or to its owner only, as its owner set "space". */
+    private JSONObject space(Req r) throws Exception {
+        JSONObject owner = byId("users", "user_id", r.str("user"));
+        if (owner == null) {
+            throw new Fail("1009", "用户不存在");
+        }
+        String privacy = "anyone";
+        for (JSONObject c : list(owner.getJSONArray("confs"))) {
+            if (c.getString("config_name").equals("space")) {
+                privacy = c.getString("config_value");
+            }
+        }
+        boolean self = r.user != null && r.user.getString("user_id").equals(owner.getString("user_id"));
+        boolean friend = r.user != null && isFriend(owner, r.user.getString("user_id"));
+        boolean open = self || privacy.equals("anyone") || (privacy.equals("friend") && friend);
+        return new JSONObject().put("data", new JSONObject().put("status", open ? "1" : "0"));
+    }
+
+    private boolean isFriend(JSONObject user, String otherId) throws Exception {
+        for (JSONObject f : list(user.optJSONArray("friends"))) {
+            if (f.getString("friend_id").equals(otherId) && f.optString("status").equals("1")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user's friends (status "1") or other contacts (status "0"). */
+    private JSONObject friends(Req r) throws Exception {
+        JSONObject user = r.login();
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject f : list(user.optJSONArray("friends"))) {
+            JSONObject other = byId("users", "user_id", f.getString("friend_id"));
+            if (other != null && (r.str("status").isEmpty() || f.optString("status").equals(r.str("status")))
+                    && other.getString("nickname").contains(r.str("wd"))) {
+                found.add(new JSONObject().put("user_id", user.getString("user_id")).put("friend_id", f.getString("friend_id"))
+                        .put("nickname", other.getString("nickname")).put("avatar", other.getString("avatar_url"))
+                        .put("intro", other.getString("intro")).put("msg_nums", "0").put("update_time", f.optString("update_time"))
+                        .put("last_time", f.optString("update_time")).put("chat_id", f.optString("chat_id", "0"))
+                        .put("status", f.optString("status")));
+            }
+        }
+        return new JSONObject().put("list", page(found, r, 15));
     }
 
     // ---------------------------------------------------------------- the user's own things

@@ -181,4 +181,65 @@ public class CommentsTest extends StubServerTestBase {
         JSONObject voice = server.store.db.getJSONArray("comments").getJSONObject(server.store.db.getJSONArray("comments").length() - 1);
         waitFor(() -> voice.getString("attachment").endsWith(".mp3"));
     }
+
+    /** Sends a comment with a photo from the editor of the screen, as a user does. */
+    private void commentWithPhoto(android.app.Activity screen, String text) throws Exception {
+        screen.findViewById(R.id.editor_add).performClick();
+        screen.findViewById(R.id.editor_upload).performClick();
+        UserScreensTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
+        UserScreensTest.pickFromGallery(screen);
+        ((EditText) screen.findViewById(R.id.editor_input)).setText(text);
+        screen.findViewById(R.id.editor_send).performClick();
+    }
+
+    /** The last comment the server took in. */
+    private JSONObject lastComment() throws Exception {
+        org.json.JSONArray all = server.store.db.getJSONArray("comments");
+        return all.getJSONObject(all.length() - 1);
+    }
+
+    @Test
+    public void threadCommentUploadsItsPhotoToTheUploadHost() throws Exception {
+        logIn("13800000001", "123456");
+        ThreadActivity.openActivity(main.get(), "502", "周回配队心得");
+        ThreadActivity thread = next(main.get(), ThreadActivity.class).get();
+        waitFor(() -> thread.findViewById(R.id.editor_input).isEnabled());
+        pause(1000);
+        commentWithPhoto(thread, "图片评论");
+        waitFor(() -> lastComment().getString("content").equals("图片评论"));
+        JSONObject sent = lastComment();
+        assertEquals("post", sent.getString("item_class"));
+        waitFor(() -> sent.getJSONArray("imgs").length() == 1);
+    }
+
+    @Test
+    public void codexEntryTakesAComment() throws Exception {
+        logIn("13800000001", "123456");
+        CodexActivity.openActivity(main.get(), "101", "78");
+        CodexActivity entry = next(main.get(), CodexActivity.class).get();
+        waitFor(() -> entry.findViewById(R.id.editor_input).isEnabled());
+        pause(1000);
+        send(entry, "这个从者很强");
+        waitFor(() -> lastComment().getString("content").equals("这个从者很强"));
+        assertEquals("codex", lastComment().getString("item_class"));
+    }
+
+    @Test
+    public void userSpaceTakesANote() throws Exception {
+        logIn("13800000001", "123456");
+        UserInfoActivity.openActivity(main.get(), "10002");
+        UserInfoActivity info = next(main.get(), UserInfoActivity.class).get();
+        info.findViewById(R.id.userinfo_note).performClick();
+        waitFor(() -> info.findViewById(R.id.editor_input) != null && info.findViewById(R.id.editor_input).isEnabled());
+        pause(1000);
+        send(info, "来访留言");
+        waitFor(() -> lastComment().getString("content").equals("来访留言"));
+        assertEquals("user", lastComment().getString("item_class"));
+        assertEquals("10002", lastComment().getString("item_id"));
+    }
+
+    private void send(android.app.Activity screen, String text) {
+        ((EditText) screen.findViewById(R.id.editor_input)).setText(text);
+        screen.findViewById(R.id.editor_send).performClick();
+    }
 }
