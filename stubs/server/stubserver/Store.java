@@ -201,6 +201,8 @@ public class Store {
                 return space(r);
             case "/user/friend":
                 return friends(r);
+            case "/topic/cast":
+                return cast(r);
             case "/topic/report":
                 r.login();
                 db.getJSONArray("reports").put(new JSONObject().put("id", r.str("id")).put("classes", r.str("classes"))
@@ -356,6 +358,9 @@ public class Store {
         }
     }
 
+    /** What a seal costs in check-in points. */
+    private static final int SEAL_PRICE = 100;
+
     private JSONObject checkin(Req r) throws Exception {
         JSONObject user = r.login();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -367,6 +372,22 @@ public class Store {
                     user.put("scores", String.valueOf(Integer.parseInt(user.getString("scores")) + 10));
                 }
                 return new JSONObject().put("data", new JSONObject().put("checkin_nums", user.getString("checkin_nums")));
+            case "info": {
+                int checkedToday = 0;
+                for (JSONObject u : list(db.getJSONArray("users"))) {
+                    checkedToday += u.getString("last_checkin").equals(today) ? 1 : 0;
+                }
+                return new JSONObject().put("data", new JSONObject().put("checkin", user.getString("checkin_nums"))
+                        .put("total", String.valueOf(checkedToday)).put("scores", user.getString("scores")));
+            }
+            case "exchange": {
+                int scores = Integer.parseInt(user.getString("scores"));
+                if (scores < SEAL_PRICE) {
+                    throw new Fail("1014", "积分不足");
+                }
+                user.put("scores", String.valueOf(scores - SEAL_PRICE)).put("seal", r.str("item"));
+                return new JSONObject();
+            }
             default:
                 throw new Fail("1001", "参数错误");
         }
@@ -701,6 +722,79 @@ public class Store {
                         .put("records", p.optJSONArray("records") == null ? new JSONArray() : p.getJSONArray("records"))
                         .put("votes", votes).put("votes_nums", String.valueOf(total)).put("is_locked", p.optString("is_locked", "0")));
             }
+            case "submit": {
+                JSONObject user = r.login();
+                if (r.str("title").trim().isEmpty() || r.str("content").trim().isEmpty()) {
+                    throw new Fail("1010", "标题和内容不能为空");
+                }
+                JSONArray imgs = new JSONArray();
+                for (String id : r.str("images").split(",")) {
+                    JSONObject img = id.isEmpty() ? null : findImage(id);
+                    if (img != null) {
+                        imgs.put(pick(img, "id", "medium", "large", "original"));
+                    }
+                }
+                String content = r.str("content");
+                JSONObject p = new JSONObject().put("id", newId()).put("user_id", user.getString("user_id")).put("cat", r.str("cat"))
+                        .put("title", r.str("title")).put("description", content.length() > 40 ? content.substring(0, 40) : content)
+                        .put("content", content).put("add_time", now()).put("update_time", now()).put("click_count", "0")
+                        .put("is_classic", "0").put("is_top", "0").put("up_nums", "0").put("down_nums", "0")
+                        .put("imgs", imgs).put("votes", new JSONArray());
+                db.getJSONArray("posts").put(p);
+                return new JSONObject().put("data", new JSONObject().put("id", p.getString("id")));
+            }
+            case "votes": {
+                JSONObject p = byId("posts", "id", r.str("id"));
+                if (p == null || !p.getString("user_id").equals(r.login().getString("user_id"))) {
+                    throw new Fail("1009", "帖子不存在");
+                }
+                for (String option : r.str("votes").split("\\n")) {
+                    if (!option.trim().isEmpty()) {
+                        p.getJSONArray("votes").put(new JSONObject().put("id", newId()).put("option_title", option.trim())
+                                .put("vote_nums", "0").put("voters", new JSONArray()));
+                    }
+                }
+                return new JSONObject();
+            }
+            case "vote": {
+                String userId = r.login().getString("user_id");
+                for (JSONObject p : list(db.getJSONArray("posts"))) {
+                    JSONObject chosen = byId(p.optJSONArray("votes"), r.str("id"));
+                    if (chosen != null) {
+                        for (JSONObject v : list(p.getJSONArray("votes"))) {
+                            if (v.getJSONArray("voters").toString().contains("\"" + userId + "\"")) {
+                                throw new Fail("1013", "你已经投过票了");
+                            }
+                        }
+                        chosen.getJSONArray("voters").put(userId);
+                        chosen.put("vote_nums", String.valueOf(Integer.parseInt(chosen.getString("vote_nums")) + 1));
+                        return new JSONObject();
+                    }
+                }
+                throw new Fail("1009", "投票不存在");
+            }
+            case "delete":
+                removeOwn("posts", r.str("post"), r.login());
+                return new JSONObject();
+            case "daren": {
+                List<JSONObject> users = list(db.getJSONArray("users"));
+                users.sort((a, b) -> countOrZero("posts", b) - countOrZero("posts", a));
+                JSONArray out = new JSONArray();
+                for (JSONObject u : users.subList(0, Math.min(5, users.size()))) {
+                    out.put(new JSONObject().put("user_id", u.getString("user_id")).put("nickname", u.getString("nickname"))
+                            .put("avatar", u.getString("avatar_url")));
+                }
+                return new JSONObject().put("data", out);
+            }
+            case "rank": {
+                List<JSONObject> posts = list(db.getJSONArray("posts"));
+                posts.sort((a, b) -> Integer.parseInt(b.optString("click_count", "0")) - Integer.parseInt(a.optString("click_count", "0")));
+                JSONArray out = new JSONArray();
+                for (JSONObject p : posts.subList(0, Math.min(r.num("limit", 5), posts.size()))) {
+                    out.put(pick(p, "id", "title"));
+                }
+                return new JSONObject().put("data", out);
+            }
             case "bms": {
                 JSONArray out = new JSONArray();
                 for (JSONObject u : list(db.getJSONArray("users"))) {
@@ -714,6 +808,23 @@ public class Store {
             default:
                 throw new Fail("1001", "参数错误");
         }
+    }
+
+    private int countOrZero(String array, JSONObject user) {
+        try {
+            return count(array, "user_id", user.getString("user_id"));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static JSONObject byId(JSONArray a, String id) throws Exception {
+        for (JSONObject o : list(a)) {
+            if (o.getString("id").equals(id)) {
+                return o;
+            }
+        }
+        return null;
     }
 
     /** A post as the forum lists show it, with its author's name, avatar and forum rank. */
@@ -796,6 +907,69 @@ public class Store {
             }
         }
         return new JSONObject().put("list", page(found, r, 15));
+    }
+
+    // ---------------------------------------------------------------- live chat
+
+    /** When each user last looked at the live chat, by user id. */
+    private final Map<String, Long> viewers = new ConcurrentHashMap<>();
+
+    private JSONObject cast(Req r) throws Exception {
+        if (r.user != null) {
+            viewers.put(r.user.getString("user_id"), System.currentTimeMillis());
+        }
+        String caster = db.optString("caster", "");
+        switch (r.str("action")) {
+            case "caster": {
+                JSONObject u = byId("users", "user_id", caster);
+                return new JSONObject().put("data", u == null ? new JSONObject().put("user_id", "").put("nickname", "")
+                        .put("avatar", "").put("intro", "") : castUser(u));
+            }
+            case "users": {
+                JSONArray out = new JSONArray();
+                for (Map.Entry<String, Long> v : viewers.entrySet()) {
+                    if (System.currentTimeMillis() - v.getValue() < 60000) {
+                        out.put(castUser(byId("users", "user_id", v.getKey())));
+                    }
+                }
+                return new JSONObject().put("data", out);
+            }
+            case "msgs": {
+                JSONArray out = new JSONArray();
+                for (JSONObject m : list(db.getJSONArray("casts"))) {
+                    if (Integer.parseInt(m.getString("id")) > r.num("last", 0)) {
+                        JSONObject u = byId("users", "user_id", m.getString("user_id"));
+                        out.put(pick(m, "id", "user_id", "content", "add_time", "caster_id", "imgs")
+                                .put("nickname", u.getString("nickname")).put("avatar", u.getString("avatar_url")));
+                    }
+                }
+                return new JSONObject().put("data", out);
+            }
+            case "submit": {
+                JSONObject user = r.login();
+                if (r.str("content").trim().isEmpty()) {
+                    throw new Fail("1010", "内容不能为空");
+                }
+                JSONObject m = new JSONObject().put("id", newId()).put("user_id", user.getString("user_id"))
+                        .put("content", r.str("content")).put("add_time", now()).put("imgs", new JSONArray())
+                        .put("caster_id", user.getString("user_id").equals(caster) ? "1" : "0");
+                db.getJSONArray("casts").put(m);
+                return new JSONObject().put("data", new JSONObject().put("id", m.getString("id")));
+            }
+            case "begin":
+                if (!caster.isEmpty() && !caster.equals(r.login().getString("user_id"))) {
+                    throw new Fail("1015", "已经有主播了");
+                }
+                db.put("caster", r.login().getString("user_id"));
+                return new JSONObject();
+            default:
+                throw new Fail("1001", "参数错误");
+        }
+    }
+
+    private static JSONObject castUser(JSONObject u) throws Exception {
+        return new JSONObject().put("user_id", u.getString("user_id")).put("nickname", u.getString("nickname"))
+                .put("avatar", u.getString("avatar_url")).put("intro", u.getString("intro"));
     }
 
     // ---------------------------------------------------------------- the user's own things

@@ -65,6 +65,7 @@ public class SearchActivity extends BaseActivity implements TextView.OnEditorAct
            this.forumId = intent.getStringExtra("forum");
            initForum();
            loadDaren();
+           loadThreads();
            loadFcats();
         }
         overridePendingTransition(R.anim.hold, R.anim.hold);

@@ -303,6 +303,7 @@ public class ThreadActivity extends BaseActivity implements View.OnClickListener
             }
         });
         dataThread.init();
+        dataThread.collectionCheck();
     }
 
     private void initEditor() {
