@@ -75,10 +75,10 @@ public class AppStartTest extends StubServerTestBase {
         ViewPager pager = main.findViewById(R.id.fragment_container);
 
         // home: banner, category tabs and the articles of the seed
-        waitFor(() -> listCount(main.getWindow().getDecorView(), R.id.listview_article) >= 4);
+        waitFor(() -> listCount(main.getWindow().getDecorView(), R.id.listview_article) >= 6);
         TabLayout tabs = main.findViewById(R.id.tab_home_cates);
-        assertTrue(tabs.getTabCount() >= 5);
-        assertEquals("新手入门指南", ((TextView) main.findViewById(R.id.banner_title)).getText().toString());
+        waitFor(() -> tabs.getTabCount() == 6);
+        waitFor(() -> "新手入门指南".equals(((TextView) main.findViewById(R.id.banner_title)).getText().toString()));
 
         // codex by tab tap: the servants of the seed
         main.findViewById(R.id.txt_codex).performClick();

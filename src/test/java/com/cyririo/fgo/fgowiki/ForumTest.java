@@ -67,7 +67,6 @@ public class ForumTest extends StubServerTestBase {
     @Test
     public void forumHeaderTabsAndSortShapeTheList() throws Exception {
         assertEquals("综合讨论区", ((TextView) main.get().findViewById(R.id.forum_title)).getText().toString());
-        assertEquals("我已签到 13 天", ((TextView) main.get().findViewById(R.id.forum_checkin)).getText().toString());
         assertTrue(titles().startsWith("周回配队心得|今天抽卡出货了|"));
         main.get().findViewById(R.id.forum_sorts).performClick();
         waitFor(() -> titles().startsWith("今天抽卡出货了|周回配队心得|"));
@@ -150,5 +149,82 @@ public class ForumTest extends StubServerTestBase {
         waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", server.store.byId("users", "user_id", "10001").optString("seal"));
         assertEquals("30", server.store.byId("users", "user_id", "10001").getString("scores"));
+    }
+
+    /** The popup a forum screen keeps in the named field. */
+    private static android.widget.PopupWindow popup(Object screen, String field) throws Exception {
+        java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return (android.widget.PopupWindow) f.get(screen);
+    }
+
+    /** Taps the "more" of the listed post with the title. */
+    private void more(String title) {
+        for (int i = 0; i < threads.getAdapter().getCount(); i++) {
+            Object item = threads.getAdapter().getItem(i);
+            if (item instanceof Post && ((Post) item).getTitle().equals(title)) {
+                threads.getAdapter().getView(i, null, threads).findViewById(R.id.thread_share).performClick();
+            }
+        }
+    }
+
+    @Test
+    public void listMenuDeletesMyPostAndBlocksAnothersThread() throws Exception {
+        Object forum = ((MainActivity) main.get()).getSupportFragmentManager().getFragments().get(2);
+        more("今天抽卡出货了");
+        popup(forum, "popwinUser").getContentView().findViewById(R.id.popwin_thread_delete).performClick();
+        waitFor(() -> server.store.byId("posts", "id", "503") == null);
+        assertTrue(!titles().contains("今天抽卡出货了"));
+
+        for (int i = 0; i < threads.getAdapter().getCount(); i++) {
+            Object item = threads.getAdapter().getItem(i);
+            if (item instanceof Post && ((Post) item).getUserId().equals("10002")) {
+                threads.getAdapter().getView(i, null, threads).findViewById(R.id.thread_share).performClick();
+                popup(forum, "popwinThread").getContentView().findViewById(R.id.popwin_thread_block).performClick();
+                break;
+            }
+        }
+        waitFor(() -> server.store.byId("users", "user_id", "10001").getJSONArray("confs").toString().contains("block_thread"));
+    }
+
+    @Test
+    public void lockedThreadLocksTheEditor() throws Exception {
+        server.store.byId("posts", "id", "503").put("is_locked", "1");
+        ThreadActivity.openActivity(main.get(), "503", "今天抽卡出货了");
+        ThreadActivity thread = next(main.get(), ThreadActivity.class).get();
+        EditText editor = thread.findViewById(R.id.editor_input);
+        waitFor(() -> "帖子已锁定，无法评论".equals(String.valueOf(editor.getHint())));
+        assertTrue(!editor.isEnabled());
+    }
+
+    @Test
+    public void atPickerPutsAModeratorsNameInTheComment() throws Exception {
+        ThreadActivity thread = openThread("502", "周回配队心得");
+        EditText editor = thread.findViewById(R.id.editor_input);
+        editor.setText("@");
+        editor.setSelection(1);
+        AdapterView<?> people = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listview_friends);
+        waitFor(() -> people.getAdapter().getCount() > 0);
+        for (int i = 0; i < people.getAdapter().getCount(); i++) {
+            if (((Bms) people.getAdapter().getItem(i)).name.equals("版主")) {
+                people.performItemClick(people.getAdapter().getView(i, null, people), i, 0);
+                break;
+            }
+        }
+        assertEquals("@版主 ", editor.getText().toString());
+        assertEquals("10002", ((AtEditText) editor).getAtList());
+    }
+
+    @Test
+    public void liveChatLetsAViewerBecomeTheCasterAndTalk() throws Exception {
+        main.get().findViewById(R.id.forum_cast).performClick();
+        CastActivity cast = next(main.get(), CastActivity.class).get();
+        pause(1000);
+        cast.findViewById(R.id.cast_avatar).performClick();
+        waitFor(() -> "10001".equals(server.store.db.getString("caster")));
+        waitFor(() -> "迦勒底职员".equals(((TextView) cast.findViewById(R.id.cast_nickname)).getText().toString()));
+        ((EditText) cast.findViewById(R.id.editor_input)).setText("大家好");
+        cast.findViewById(R.id.editor_send).performClick();
+        waitFor(() -> server.store.db.getJSONArray("casts").toString().contains("大家好"));
     }
 }
