@@ -312,7 +312,7 @@ public class Store {
 
     private int unread(JSONObject user) throws Exception {
         int n = 0;
-        JSONArray msgs = db.optJSONArray("messages");
+        JSONArray msgs = db.optJSONArray("chats");
         for (int i = 0; msgs != null && i < msgs.length(); i++) {
             JSONObject m = msgs.getJSONObject(i);
             if (m.getString("to_id").equals(user.getString("user_id")) && m.getString("read").equals("0")) {
@@ -891,22 +891,121 @@ public class Store {
         return false;
     }
 
-    /** The user's friends (status "1") or other contacts (status "0"). */
+    /** Friends and private messages: the list, a chat, sending, the chat check and friendship. */
     private JSONObject friends(Req r) throws Exception {
         JSONObject user = r.login();
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject f : list(user.optJSONArray("friends"))) {
-            JSONObject other = byId("users", "user_id", f.getString("friend_id"));
-            if (other != null && (r.str("status").isEmpty() || f.optString("status").equals(r.str("status")))
-                    && other.getString("nickname").contains(r.str("wd"))) {
-                found.add(new JSONObject().put("user_id", user.getString("user_id")).put("friend_id", f.getString("friend_id"))
-                        .put("nickname", other.getString("nickname")).put("avatar", other.getString("avatar_url"))
-                        .put("intro", other.getString("intro")).put("msg_nums", "0").put("update_time", f.optString("update_time"))
-                        .put("last_time", f.optString("update_time")).put("chat_id", f.optString("chat_id", "0"))
-                        .put("status", f.optString("status")));
+        String me = user.getString("user_id");
+        JSONObject other = byId("users", "user_id", r.str("friend"));
+        switch (r.str("action")) {
+            case "check":
+                return new JSONObject().put("data", new JSONObject().put("chat", chatId(me, r.str("friend")))
+                        .put("private", isFriend(user, r.str("friend")) ? "1" : "0"));
+            case "chat": {
+                List<JSONObject> found = new ArrayList<>();
+                for (JSONObject m : list(db.getJSONArray("chats"))) {
+                    boolean between = (m.getString("user_id").equals(me) && m.getString("to_id").equals(r.str("friend")))
+                            || (m.getString("to_id").equals(me) && m.getString("user_id").equals(r.str("friend")));
+                    long time = Long.parseLong(m.getString("unix_time"));
+                    if (between && (r.str("end").isEmpty() || time < Long.parseLong(r.str("end")))
+                            && (r.str("start").isEmpty() || time > Long.parseLong(r.str("start")))) {
+                        if (m.getString("to_id").equals(me)) {
+                            m.put("read", "1");
+                        }
+                        JSONObject from = byId("users", "user_id", m.getString("user_id"));
+                        found.add(0, pick(m, "user_id", "content", "item_data", "add_time", "unix_time", "classes", "attachment", "imgs")
+                                .put("nickname", from.getString("nickname")).put("avatar", from.getString("avatar_url")));
+                    }
+                }
+                return new JSONObject().put("list", page(found, r, 15));
+            }
+            case "submit": {
+                if (other == null) {
+                    throw new Fail("1009", "用户不存在");
+                }
+                if (r.str("content").trim().isEmpty()) {
+                    throw new Fail("1010", "内容不能为空");
+                }
+                String chat = chatId(me, r.str("friend"));
+                if (chat.equals("0")) {
+                    chat = newId();
+                }
+                JSONArray imgs = new JSONArray();
+                for (String id : r.str("images").split(",")) {
+                    JSONObject img = id.isEmpty() ? null : findImage(id);
+                    if (img != null) {
+                        imgs.put(pick(img, "medium", "large"));
+                    }
+                }
+                JSONObject m = new JSONObject().put("id", newId()).put("chat_id", chat).put("user_id", me)
+                        .put("to_id", r.str("friend")).put("content", r.str("content")).put("classes", "").put("item_data", "")
+                        .put("attachment", "").put("imgs", imgs).put("read", "0").put("add_time", now())
+                        .put("unix_time", String.valueOf(System.currentTimeMillis() / 1000));
+                db.getJSONArray("chats").put(m);
+                contact(user, r.str("friend"), chat);
+                contact(other, me, chat);
+                return new JSONObject().put("data", new JSONObject().put("id", m.getString("id")).put("chat", chat));
+            }
+            case "status": {
+                if (other == null) {
+                    throw new Fail("1009", "用户不存在");
+                }
+                JSONObject entry = contact(user, r.str("friend"), chatId(me, r.str("friend")));
+                if (r.str("status").equals("1")) {
+                    entry.put("status", "1");
+                } else {
+                    JSONArray mine = user.getJSONArray("friends");
+                    mine.remove(list(mine).indexOf(entry));
+                }
+                return new JSONObject();
+            }
+            default: {
+                List<JSONObject> found = new ArrayList<>();
+                for (JSONObject f : list(user.optJSONArray("friends"))) {
+                    JSONObject o = byId("users", "user_id", f.getString("friend_id"));
+                    if (o != null && (r.str("status").isEmpty() || f.optString("status").equals(r.str("status")))
+                            && o.getString("nickname").contains(r.str("wd"))) {
+                        int unread = 0;
+                        for (JSONObject m : list(db.getJSONArray("chats"))) {
+                            unread += m.getString("user_id").equals(o.getString("user_id")) && m.getString("to_id").equals(me)
+                                    && m.getString("read").equals("0") ? 1 : 0;
+                        }
+                        found.add(new JSONObject().put("user_id", me).put("friend_id", f.getString("friend_id"))
+                                .put("nickname", o.getString("nickname")).put("avatar", o.getString("avatar_url"))
+                                .put("intro", o.getString("intro")).put("msg_nums", String.valueOf(unread))
+                                .put("update_time", f.optString("update_time")).put("last_time", f.optString("update_time"))
+                                .put("chat_id", f.optString("chat_id", "0")).put("status", f.optString("status")));
+                    }
+                }
+                return new JSONObject().put("list", page(found, r, 15));
             }
         }
-        return new JSONObject().put("list", page(found, r, 15));
+    }
+
+    /** The id of the chat between two users, "0" while they have none. */
+    private String chatId(String a, String b) throws Exception {
+        for (JSONObject m : list(db.getJSONArray("chats"))) {
+            if ((m.getString("user_id").equals(a) && m.getString("to_id").equals(b))
+                    || (m.getString("user_id").equals(b) && m.getString("to_id").equals(a))) {
+                return m.getString("chat_id");
+            }
+        }
+        return "0";
+    }
+
+    /** The user's contact entry for another user, added as a non-friend when missing. */
+    private JSONObject contact(JSONObject user, String otherId, String chat) throws Exception {
+        JSONArray mine = user.optJSONArray("friends");
+        if (mine == null) {
+            user.put("friends", mine = new JSONArray());
+        }
+        for (JSONObject f : list(mine)) {
+            if (f.getString("friend_id").equals(otherId)) {
+                return f.put("chat_id", chat).put("update_time", now());
+            }
+        }
+        JSONObject f = new JSONObject().put("friend_id", otherId).put("status", "0").put("chat_id", chat).put("update_time", now());
+        mine.put(f);
+        return f;
     }
 
     // ---------------------------------------------------------------- live chat
