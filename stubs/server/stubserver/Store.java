@@ -201,6 +201,10 @@ public class Store {
                 return space(r);
             case "/user/friend":
                 return friends(r);
+            case "/admin/user":
+                return adminUser(r);
+            case "/admin/thread":
+                return adminThread(r);
             case "/topic/cast":
                 return cast(r);
             case "/topic/report":
@@ -1006,6 +1010,145 @@ public class Store {
         JSONObject f = new JSONObject().put("friend_id", otherId).put("status", "0").put("chat_id", chat).put("update_time", now());
         mine.put(f);
         return f;
+    }
+
+    // ---------------------------------------------------------------- moderation
+
+    private JSONObject moderator(Req r) throws Fail {
+        JSONObject user = r.login();
+        if (!user.optString("role").equals("1")) {
+            throw new Fail("1016", "没有管理权限");
+        }
+        return user;
+    }
+
+    /** How long each duration a moderator picks lasts, in hours, by its index; 0 is for ever. */
+    private static final int[] DURATION_HOURS = {1, 6, 12, 24, 72, 168, 360, 720, 2160, 4320, 0};
+
+    private static String until(String index) {
+        int i = Math.max(0, Math.min(DURATION_HOURS.length - 1, Integer.parseInt(index.isEmpty() ? "0" : index)));
+        if (DURATION_HOURS[i] == 0) {
+            return "永久";
+        }
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + DURATION_HOURS[i] * 3600000L));
+    }
+
+    private JSONObject adminUser(Req r) throws Exception {
+        moderator(r);
+        JSONObject u = byId("users", "user_id", r.str("user"));
+        if (u == null) {
+            throw new Fail("1009", "用户不存在");
+        }
+        switch (r.str("action")) {
+            case "detail":
+                return new JSONObject().put("data", new JSONObject().put("avatar", u.getString("avatar_url"))
+                        .put("nickname", u.getString("nickname")).put("intro", u.getString("intro"))
+                        .put("post_nums", String.valueOf(count("posts", "user_id", u.getString("user_id"))))
+                        .put("comment_nums", String.valueOf(count("comments", "user_id", u.getString("user_id"))))
+                        .put("checkin_nums", u.getString("checkin_nums"))
+                        .put("report_nums", String.valueOf(reportsOn(u.getString("user_id"))))
+                        .put("reg_time", u.optString("reg_time", "2026-01-01 00:00")).put("visit_time", u.optString("visit_time", now()))
+                        .put("ip_address", "127.0.0.1").put("pv_check", u.optString("pv_check", "0")));
+            case "nickname":
+                u.put("nickname", "用户" + u.getString("user_id")).put("nick_alter", "1");
+                return new JSONObject();
+            case "intro":
+                u.put("intro", "");
+                return new JSONObject();
+            case "avatar":
+                u.put("avatar_url", "");
+                return new JSONObject();
+            case "suspend":
+                u.put("suspended", "1");
+                return new JSONObject();
+            case "block":
+                u.put(r.str("classes").equals("mute") ? "block_time" : "ban_time", until(r.str("time")));
+                return new JSONObject();
+            default:
+                throw new Fail("1001", "参数错误");
+        }
+    }
+
+    private int reportsOn(String userId) throws Exception {
+        int n = 0;
+        for (JSONObject rep : list(db.getJSONArray("reports"))) {
+            JSONObject item = byId(rep.getString("classes").equals("post") ? "posts" : "comments", "id", rep.getString("id"));
+            n += item != null && item.getString("user_id").equals(userId) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private JSONObject adminThread(Req r) throws Exception {
+        moderator(r);
+        if (r.str("action").equals("comment")) {
+            JSONArray all = db.getJSONArray("comments");
+            for (int i = all.length() - 1; i >= 0; i--) {
+                if (all.getJSONObject(i).getString("id").equals(r.str("comment"))) {
+                    all.remove(i);
+                    return new JSONObject();
+                }
+            }
+            throw new Fail("1009", "评论不存在");
+        }
+        if (r.str("action").equals("image")) {
+            for (JSONObject p : list(db.getJSONArray("posts"))) {
+                JSONArray imgs = p.getJSONArray("imgs");
+                for (int i = imgs.length() - 1; i >= 0; i--) {
+                    if (imgs.getJSONObject(i).getString("id").equals(r.str("image"))) {
+                        imgs.remove(i);
+                        return new JSONObject();
+                    }
+                }
+            }
+            throw new Fail("1009", "图片不存在");
+        }
+        JSONObject p = byId("posts", "id", r.str("post"));
+        if (p == null) {
+            throw new Fail("1009", "帖子不存在");
+        }
+        switch (r.str("action")) {
+            case "detail":
+                return new JSONObject().put("data", new JSONObject().put("title", p.getString("title"))
+                        .put("content", p.getString("content")).put("imgs", p.getJSONArray("imgs")));
+            case "rise":
+            case "draw":
+                p.put(r.str("action") + "_until", until(r.str("time")));
+                p.put("update_time", r.str("action").equals("rise") ? now() : "2000-01-01 00:00:00");
+                return new JSONObject();
+            case "lock":
+                return toggle(p, "is_locked");
+            case "classic":
+                return toggle(p, "is_classic");
+            case "top":
+                return toggle(p, "is_top");
+            case "remark": {
+                JSONArray records = p.optJSONArray("records");
+                if (records == null) {
+                    p.put("records", records = new JSONArray());
+                }
+                records.put(new JSONObject().put("nickname", r.user.getString("nickname")).put("add_time", now())
+                        .put("remark", r.str("content")).put("single", "0"));
+                return new JSONObject();
+            }
+            case "edit":
+                p.put("title", r.str("title")).put("content", r.str("content"));
+                return new JSONObject();
+            case "delete": {
+                JSONArray posts = db.getJSONArray("posts");
+                posts.remove(list(posts).indexOf(p));
+                db.getJSONArray("deleted").put(new JSONObject().put("id", p.getString("id")).put("reason", r.str("msgs")));
+                return new JSONObject();
+            }
+            default:
+                throw new Fail("1001", "参数错误");
+        }
+    }
+
+    /** Flips a "0"/"1" flag of the post and gives its new value as data.code. */
+    private static JSONObject toggle(JSONObject p, String flag) throws Exception {
+        String value = p.optString(flag, "0").equals("1") ? "0" : "1";
+        p.put(flag, value);
+        return new JSONObject().put("data", new JSONObject().put("code", value));
     }
 
     // ---------------------------------------------------------------- live chat
