@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -85,10 +83,7 @@ public class CodexTest extends StubServerTestBase {
     @Test
     public void filterChipsFromTheSearchBarNarrowTheGrid() throws Exception {
         TextView bar = main.get().findViewById(R.id.txt_codex_search);
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 10, 0));
-        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = tapSearchBar(main.get(), R.id.txt_codex_search);
         assertEquals("codex", started.intent.getStringExtra("from"));
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
         ViewGroup groups = search.findViewById(R.id.search_filters);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -64,13 +63,6 @@ public class CommentsTest extends StubServerTestBase {
     /** A view of the comment row at the position in the list, as the adapter makes it. */
     private View row(int position) {
         return comments.getAdapter().getView(position, null, comments);
-    }
-
-    /** The comment menu the guide shows by the tapped comment. */
-    private PopupWindow popup() throws Exception {
-        java.lang.reflect.Field field = ArticleActivity.class.getDeclaredField("popwinComment");
-        field.setAccessible(true);
-        return (PopupWindow) field.get(article);
     }
 
     private void send(String text) {
@@ -129,13 +121,13 @@ public class CommentsTest extends StubServerTestBase {
                 row(i).findViewById(R.id.comment_floor).performClick();
                 waitFor(() -> server.store.byId("comments", "id", "7002").getString("up_nums").equals("6"));
                 row(i).findViewById(R.id.comment_dialog).performClick();
-                PopupWindow menu = popup();
+                PopupWindow menu = popup(article, "popwinComment");
                 menu.getContentView().findViewById(R.id.popwin_comment_report).performClick();
                 waitFor(() -> server.store.db.getJSONArray("reports").length() == 1);
             }
             if (item instanceof Comment && ((Comment) item).getContent().equals("第二条评论")) {
                 row(i).findViewById(R.id.comment_dialog).performClick();
-                PopupWindow menu = popup();
+                PopupWindow menu = popup(article, "popwinComment");
                 menu.getContentView().findViewById(R.id.popwin_comment_delete).performClick();
                 waitFor(() -> server.store.byId("comments", "id", "7004") == null);
                 break;

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -35,9 +33,7 @@ public class ForumTest extends StubServerTestBase {
 
     @Before
     public void openForumTab() throws Exception {
-        UserInfo.instance = null;
-        main = AppStartTest.launch();
-        logIn("13800000001", "123456");
+        main = startLoggedIn("13800000001", "123456");
         main.get().findViewById(R.id.txt_bbs).performClick();
         threads = main.get().findViewById(R.id.listview_threads);
         waitFor(() -> titles().contains("周回配队心得"));
@@ -78,10 +74,7 @@ public class ForumTest extends StubServerTestBase {
     @Test
     public void searchShowsTopUsersAndHotThreadsThenListsTheMatches() throws Exception {
         TextView bar = main.get().findViewById(R.id.txt_forum_search);
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 10, 0));
-        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = tapSearchBar(main.get(), R.id.txt_forum_search);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
         waitFor(() -> ((ViewGroup) search.findViewById(R.id.search_daren)).getChildCount() > 0);
         waitFor(() -> ((ViewGroup) search.findViewById(R.id.search_threads)).getChildCount() == 3);
@@ -149,13 +142,6 @@ public class ForumTest extends StubServerTestBase {
         waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", server.store.byId("users", "user_id", "10001").optString("seal"));
         assertEquals("30", server.store.byId("users", "user_id", "10001").getString("scores"));
-    }
-
-    /** The popup a forum screen keeps in the named field. */
-    private static android.widget.PopupWindow popup(Object screen, String field) throws Exception {
-        java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return (android.widget.PopupWindow) f.get(screen);
     }
 
     /** Taps the "more" of the listed post with the title. */

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +27,7 @@ public class ModerationTest extends StubServerTestBase {
 
     /** Starts the app for a user who logged in before, as the moderator tools need. */
     private void startAs(String loginName, String password) throws Exception {
-        UserInfo.instance = null;
-        AppStartTest.launch();
-        logIn(loginName, password);
+        startLoggedIn(loginName, password);
         UserInfo.instance = null;
         main = AppStartTest.launch();
     }
@@ -60,8 +57,6 @@ public class ModerationTest extends StubServerTestBase {
         waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() > 3);
         pause(1000);
         Object forum = main.get().getSupportFragmentManager().getFragments().get(2);
-        java.lang.reflect.Field f = forum.getClass().getDeclaredField("popwinAdmin");
-        f.setAccessible(true);
         for (int i = 0; i < threads.getAdapter().getCount(); i++) {
             Object item = threads.getAdapter().getItem(i);
             if (item instanceof Post && ((Post) item).getId().equals("503")) {
@@ -69,7 +64,7 @@ public class ModerationTest extends StubServerTestBase {
                 break;
             }
         }
-        View menu = ((android.widget.PopupWindow) f.get(forum)).getContentView();
+        View menu = popup(forum, "popwinAdmin").getContentView();
         menu.findViewById(R.id.popwin_thread_totop).performClick();
         alert().findViewById(R.id.dialog_ok).performClick();
         waitFor(() -> post("503").optString("is_top").equals("1"));
@@ -107,7 +102,7 @@ public class ModerationTest extends StubServerTestBase {
         View remark = alert();
         ((EditText) remark.findViewById(R.id.dialog_text)).setText("已核实");
         remark.findViewById(R.id.dialog_ok).performClick();
-        waitFor(() -> post("502").getJSONArray("records").toString().contains("已核实"));
+        waitFor(() -> String.valueOf(post("502").optJSONArray("records")).contains("已核实"));
     }
 
     @Test
@@ -133,9 +128,7 @@ public class ModerationTest extends StubServerTestBase {
                 break;
             }
         }
-        java.lang.reflect.Field f = ArticleActivity.class.getDeclaredField("popwinComment");
-        f.setAccessible(true);
-        ((android.widget.PopupWindow) f.get(article)).getContentView().findViewById(R.id.popwin_comment_delete).performClick();
+        popup(article, "popwinComment").getContentView().findViewById(R.id.popwin_comment_delete).performClick();
         waitFor(() -> server.store.byId("comments", "id", "7004") == null);
     }
 }

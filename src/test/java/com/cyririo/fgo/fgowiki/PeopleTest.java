@@ -27,10 +27,8 @@ public class PeopleTest extends StubServerTestBase {
     private ActivityController<MainActivity> main;
 
     @Before
-    public void startLoggedIn() throws Exception {
-        UserInfo.instance = null;
-        main = AppStartTest.launch();
-        logIn("13800000001", "123456");
+    public void start() throws Exception {
+        main = startLoggedIn("13800000001", "123456");
     }
 
     private UserInfoActivity profile(String userId) throws Exception {

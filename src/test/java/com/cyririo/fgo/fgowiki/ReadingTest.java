@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -103,10 +101,7 @@ public class ReadingTest extends StubServerTestBase {
     @Test
     public void searchFromTheHomeBarListsTheMatchesUntilRemoved() throws Exception {
         TextView bar = main.get().findViewById(R.id.txt_home_search);
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 10, 0));
-        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = tapSearchBar(main.get(), R.id.txt_home_search);
         assertEquals("home", started.intent.getStringExtra("from"));
         SearchActivity search = org.robolectric.Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
         waitFor(() -> ((ViewGroup) search.findViewById(R.id.search_labels)).getChildCount() == 2);

@@ -62,6 +62,30 @@ public abstract class StubServerTestBase {
         }
     }
 
+    /** The popup a screen keeps in the named field, as the user sees it open. */
+    protected static android.widget.PopupWindow popup(Object screen, String field) throws Exception {
+        java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return (android.widget.PopupWindow) f.get(screen);
+    }
+
+    /** Taps the text of a tab's search bar, which opens SearchActivity for a result. */
+    protected static org.robolectric.shadows.ShadowActivity.IntentForResult tapSearchBar(MainActivity main, int bar) {
+        android.widget.TextView text = main.findViewById(bar);
+        long t = android.os.SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 200, 10, 0));
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 200, 10, 0));
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    /** Starts the app on a new install and logs the user in. */
+    protected static ActivityController<MainActivity> startLoggedIn(String loginName, String password) throws Exception {
+        UserInfo.instance = null;
+        ActivityController<MainActivity> main = AppStartTest.launch();
+        logIn(loginName, password);
+        return main;
+    }
+
     /** Lets the app run for the given time, as a user waits before the next tap. */
     protected static void pause(long millis) throws Exception {
         for (long t = 0; t < millis; t += 100) {
@@ -95,8 +119,12 @@ public abstract class StubServerTestBase {
         while (System.currentTimeMillis() < end) {
             // the app's clock goes on, so that layout passes and delayed work run
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (org.json.JSONException notYet) {
+                // what the condition reads of the server's store is not there yet
             }
             Thread.sleep(10);
         }

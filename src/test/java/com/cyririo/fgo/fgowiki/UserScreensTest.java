@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -47,10 +46,8 @@ public class UserScreensTest extends StubServerTestBase {
     private ActivityController<MainActivity> main;
 
     @Before
-    public void startLoggedIn() throws Exception {
-        UserInfo.instance = null;
-        main = AppStartTest.launch();
-        logIn("13800000001", "123456");
+    public void start() throws Exception {
+        main = startLoggedIn("13800000001", "123456");
         main.get().findViewById(R.id.txt_profile).performClick();
         main.pause().resume();
     }
