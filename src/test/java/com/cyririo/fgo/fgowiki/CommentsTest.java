@@ -113,6 +113,16 @@ public class CommentsTest extends StubServerTestBase {
     }
 
     @Test
+    public void jumpToAFloorListsFromIt() throws Exception {
+        openGuideAs(false);
+        article.findViewById(R.id.article_comment_jump).performClick();
+        View jump = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        ((EditText) jump.findViewById(R.id.dialog_text)).setText("2");
+        jump.findViewById(R.id.dialog_ok).performClick();
+        waitFor(() -> !contents().contains("写得很详细") && contents().contains("第二条评论"));
+    }
+
+    @Test
     public void likeReportAndDeleteOwnComment() throws Exception {
         openGuideAs(true);
         for (int i = 0; i < comments.getAdapter().getCount(); i++) {

@@ -106,6 +106,23 @@ public class ForumTest extends StubServerTestBase {
     }
 
     @Test
+    public void threadTakesADislikeIsSharedAndReported() throws Exception {
+        ThreadActivity thread = openThread("502", "周回配队心得");
+        thread.findViewById(R.id.thread_downs).performClick();
+        waitFor(() -> post502().getString("down_nums").equals("2"));
+        thread.findViewById(R.id.thread_share).performClick();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(thread).getNextStartedActivity().getAction());
+        thread.findViewById(R.id.thread_more).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.thread_menu_report));
+        waitFor(() -> server.store.db.getJSONArray("reports").toString().contains("\"id\":\"502\""));
+    }
+
+    private JSONObject post502() {
+        return server.store.byId("posts", "id", "502");
+    }
+
+    @Test
     public void pollTakesAVote() throws Exception {
         ThreadActivity thread = openThread("502", "周回配队心得");
         ViewGroup votes = thread.findViewById(R.id.thread_votes);

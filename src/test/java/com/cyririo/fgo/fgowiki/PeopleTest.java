@@ -107,6 +107,26 @@ public class PeopleTest extends StubServerTestBase {
     }
 
     @Test
+    public void friendsChatWithPhotos() throws Exception {
+        user("10001").put("friends", new org.json.JSONArray().put(new JSONObject().put("friend_id", "10002").put("status", "1")
+                .put("chat_id", "0").put("update_time", "2026-12-15 10:00:00")));
+        UserInfoActivity info = profile("10002");
+        info.findViewById(R.id.userinfo_contact).performClick();
+        MessageActivity chat = next(info, MessageActivity.class).get();
+        waitFor(() -> chat.findViewById(R.id.editor_add).isEnabled() && chat.findViewById(R.id.editor_add).getVisibility() == View.VISIBLE);
+        pause(500);
+        chat.findViewById(R.id.editor_add).performClick();
+        chat.findViewById(R.id.editor_upload).performClick();
+        UserScreensTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
+        UserScreensTest.pickFromGallery(chat);
+        ((EditText) chat.findViewById(R.id.editor_input)).setText("看图");
+        chat.findViewById(R.id.editor_send).performClick();
+        waitFor(() -> server.store.db.getJSONArray("chats").toString().contains("看图"));
+        JSONObject sent = server.store.db.getJSONArray("chats").getJSONObject(0);
+        waitFor(() -> sent.getJSONArray("imgs").length() == 1);
+    }
+
+    @Test
     public void conversationsAddAFriendByLongPress() throws Exception {
         user("10001").put("friends", new org.json.JSONArray().put(new JSONObject().put("friend_id", "10002").put("status", "0")
                 .put("chat_id", "0").put("update_time", "2026-12-15 10:00:00")));
