@@ -1439,7 +1439,7 @@ public class Store {
     // ---------------------------------------------------------------- uploads and files
 
     /** The upload host: a file, kept and attached to the comment, post or message that b and id name. */
-    synchronized JSONObject upload(Multipart m, String host) throws Exception {
+    synchronized JSONObject upload(Multipart m) throws Exception {
         JSONObject reply = new JSONObject().put("t", String.valueOf(System.currentTimeMillis() / 1000))
                 .put("u", m.get("sid")).put("d", new JSONObject());
         String userId = sessions.get(m.get("sid"));

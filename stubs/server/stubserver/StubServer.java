@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
  * Stand-in for the wiki's servers, written from the app's own requests. It answers the JSON API
  * ({@code json=} envelope, {@code s/c/m/t/u/d} replies), the multipart upload host and GETs of the
  * files it holds. The app reaches it through the JVM's proxy settings ({@link #routeJvm()}), so
- * the host names in the app stay as they are; the host and path are read from the request URI.
+ * the host names in the app stay as they are; the path is read from the absolute request URI.
  */
 public class StubServer {
     private final HttpServer http;
@@ -57,13 +57,12 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
-            String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
             String path = uri.getPath();
             if (ex.getRequestMethod().equals("POST")) {
                 byte[] body = readAll(ex.getRequestBody());
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 JSONObject reply = type != null && type.startsWith("multipart/form-data")
-                        ? store.upload(Multipart.parse(body, type), host)
+                        ? store.upload(Multipart.parse(body, type))
                         : store.api(path, parseEnvelope(new String(body, StandardCharsets.UTF_8)));
                 send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
             } else {

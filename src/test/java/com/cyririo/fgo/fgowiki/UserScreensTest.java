@@ -253,6 +253,8 @@ public class UserScreensTest extends StubServerTestBase {
 
     @Test
     public void clearingTheDataCacheEmptiesItUnderTheAppFolder() throws Exception {
+        // the tabs' first loads write their cache meanwhile
+        pause(1500);
         File data = new File(Constants.DIR_APP + "/FGOwiki/data");
         data.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(data, "cached.bk"))) {
