@@ -413,8 +413,8 @@ public class Store {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject a : list(articles)) {
             if (a.optString("parent").isEmpty() && matches(a, "cat_id", r.str("cat_id")) && matches(a, "classes", r.str("classes"))
-                    && a.getString("title").contains(r.str("wd"))
-                    && (r.str("label").isEmpty() || ("," + a.optString("labels") + ",").contains("," + r.str("label") + ","))) {
+                    && (r.str("label").isEmpty() ? a.getString("title").contains(r.str("wd"))
+                        : ("," + a.optString("labels") + ",").contains("," + r.str("label") + ","))) {
                 found.add(pick(a, "id", "title", "description", "cover_url", "add_time", "classes")
                         .put("comment_nums", String.valueOf(count("comments", "item_id", a.getString("id")))));
             }

@@ -95,7 +95,8 @@ public class FragmentHome extends BaseFragment {
         retryLayout.findViewById(R.id.id_btn_retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Retrying reruns the whole home data load.
+                // Retrying reruns the whole home data load, counting its replies from zero.
+                dataHome.tasks = 0;
                 dataHome.init();
                 lnrManager.showLoading();
             }

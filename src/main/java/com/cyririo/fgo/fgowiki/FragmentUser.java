@@ -300,13 +300,14 @@ public class FragmentUser extends BaseFragment implements View.OnClickListener {
         ActionSheet actionSheet = new ActionSheet(getContext()).builder();
         actionSheet.setTitle(getResources().getString(R.string.text_choose));
         actionSheet.setCancelable(false);
-        // The camera item is offered only when Constants.enableCamera is set. Unlike the album
-        // items, it does not touch noCrop.
+        // The camera item is offered only when Constants.enableCamera is set. It crops, so it
+        // clears noCrop as the album-with-crop item does.
         if (Constants.enableCamera) {
             actionSheet.addSheetItem(getResources().getString(R.string.text_camera_crop), ActionSheet.SheetItemColor.Blue,
                     new ActionSheet.OnSheetItemClickListener() {
                         @Override
                         public void onClick(int which) {
+                            noCrop = false;
                             PhotoUtils.photograph(FragmentUser.this);
                         }
                     });

@@ -72,6 +72,7 @@ public class PhotoUtils {
 
     public static void photograph(Activity activity){
         filename = getStringToday() + ".bk";
+        new File(Environment.getExternalStorageDirectory()+ File.separator + "FGOwiki" + File.separator + "temp").mkdirs();
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         String state = android.os.Environment.getExternalStorageState();
         if(Build.VERSION.SDK_INT <= 23) {
@@ -94,6 +95,7 @@ public class PhotoUtils {
 
     public static void photograph(Fragment fragment){
         filename = getStringToday() + ".bk";
+        new File(Environment.getExternalStorageDirectory()+ File.separator + "FGOwiki" + File.separator + "temp").mkdirs();
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         String state = android.os.Environment.getExternalStorageState();
         if(Build.VERSION.SDK_INT <= 23) {

@@ -99,6 +99,21 @@ public class AppStartTest extends StubServerTestBase {
     }
 
     @Test
+    public void retryAfterAFailedFirstLoadListsTheFirstPageOnce() throws Exception {
+        Object articles = server.store.db.remove("articles");
+        MainActivity main = launch().get();
+        // the full-screen retry view, which LnrManager adds last beside the home content
+        android.view.ViewGroup frame = (android.view.ViewGroup) main.findViewById(R.id.fragment_home).getParent();
+        View retry = frame.getChildAt(frame.getChildCount() - 1).findViewById(R.id.id_btn_retry);
+        waitFor(retry::isShown);
+        server.store.db.put("articles", articles);
+        retry.performClick();
+        waitFor(() -> listCount(main.getWindow().getDecorView(), R.id.listview_article) >= 6);
+        pause(1000);
+        assertEquals(6, listCount(main.getWindow().getDecorView(), R.id.listview_article));
+    }
+
+    @Test
     public void backPressedTwiceLeavesTheApp() throws Exception {
         MainActivity main = launch().get();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -123,6 +123,16 @@ public class ReadingTest extends StubServerTestBase {
     }
 
     @Test
+    public void labelSearchListsEveryItemWithTheLabel() throws Exception {
+        ShadowActivity.IntentForResult started = tapSearchBar(main.get(), R.id.txt_home_search);
+        SearchActivity search = org.robolectric.Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
+        waitFor(() -> ((ViewGroup) search.findViewById(R.id.search_labels)).getChildCount() == 2);
+        UserScreensTest.clickText(search.findViewById(R.id.search_labels), "活动");
+        shadowOf(main.get()).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        waitFor(() -> count() == 2);
+    }
+
+    @Test
     public void guideShowsItsBodyPagesAndCommentsAndTakesALikeAndAFavourite() throws Exception {
         logIn("13800000001", "123456");
         ArticleActivity article = openArticle("新手入门指南");

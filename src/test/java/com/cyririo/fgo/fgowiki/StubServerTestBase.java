@@ -48,6 +48,10 @@ public abstract class StubServerTestBase {
         }
         BitmapFactory.decodeFile(png.getPath());
         png.delete();
+        // FileProvider keeps the folders it serves in a static cache, and each test has its own
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /**

@@ -100,8 +100,11 @@ public class UserScreensTest extends StubServerTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture});
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            // a look-up by path finds only the picture the store holds
+            if (args == null || picture.equals(args[0])) {
+                cursor.addRow(new Object[]{77, picture});
+            }
             return cursor;
         }
 
@@ -142,6 +145,35 @@ public class UserScreensTest extends StubServerTestBase {
         String url = user().getString("avatar_url");
         waitFor(() -> url.equals(main.get().findViewById(R.id.user_avatar).getTag()));
         assertEquals(url, UserInfo.shared().user.avatarUrl);
+    }
+
+    /** Answers the camera, then the crop it leads to, writing each picture where the app asks. */
+    private void cameraAvatar() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        main.get().findViewById(R.id.user_avatar).performClick();
+        clickText(dialog(), "拍照并裁剪");
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, "com.android.camera.action.CROP"}) {
+            Intent asked = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+            assertEquals(action, asked.getAction());
+            Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (java.io.OutputStream o = main.get().getContentResolver().openOutputStream(out)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+            }
+            shadowOf(main.get()).receiveResult(asked, Activity.RESULT_OK, action.equals(MediaStore.ACTION_IMAGE_CAPTURE) ? null : new Intent().setData(out));
+        }
+        waitFor(() -> user().getString("avatar_url").startsWith("http://upload.wiki.example/files/"));
+    }
+
+    @Test
+    public void cameraAvatarOnANewInstallIsUploaded() throws Exception {
+        cameraAvatar();
+    }
+
+    @Test
+    public void cameraAvatarAfterAnAlbumWithoutCropIsCroppedAndUploaded() throws Exception {
+        avatarFromTheAlbumWithoutCropIsUploadedAndShown();
+        user().put("avatar_url", "");
+        cameraAvatar();
     }
 
     @Test
