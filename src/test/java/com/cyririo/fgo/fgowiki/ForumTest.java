@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -142,6 +144,28 @@ public class ForumTest extends StubServerTestBase {
         waitFor(() -> "发帖成功".equals(ShadowToast.getTextOfLatestToast()));
         main.resume();
         waitFor(() -> server.store.db.getJSONArray("posts").toString().contains("新人报到"));
+    }
+
+    @Test
+    public void newThreadTakesAPhotoFromTheAlbum() throws Exception {
+        main.get().findViewById(R.id.btn_new_post).performClick();
+        PostActivity post = next(main.get(), PostActivity.class).get();
+        ((EditText) post.findViewById(R.id.post_editor_title)).setText("晒图");
+        ((EditText) post.findViewById(R.id.post_editor_content)).setText("新的立绘");
+        post.findViewById(R.id.post_add).performClick();
+        // the first tap opens the upload row, the second offers camera and album
+        post.findViewById(R.id.post_upload).performClick();
+        post.findViewById(R.id.post_upload).performClick();
+        UserScreensTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
+        UserScreensTest.pickFromGallery(post);
+        waitFor(() -> post.findViewById(R.id.post_photo_a).getVisibility() == View.VISIBLE);
+        post.findViewById(R.id.post_send).performClick();
+        // the thread goes first, then its photo is uploaded to it
+        JSONArray posts = server.store.db.getJSONArray("posts");
+        waitFor(() -> posts.toString().contains("晒图"));
+        JSONObject sent = posts.getJSONObject(posts.length() - 1);
+        waitFor(() -> sent.getJSONArray("imgs").length() == 1);
+        assertTrue(post.isFinishing());
     }
 
     @Test
