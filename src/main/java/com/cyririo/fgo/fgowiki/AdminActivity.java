@@ -542,9 +542,9 @@ public class AdminActivity extends BaseActivity implements View.OnClickListener{
                 pickerDialog("draw");
                 break;
             case R.id.admin_btnedit:
-                // The current on-screen text is used. The content view holds HTML already rendered
-                // by Html.fromHtml, not the raw server markup.
-                editDialog(postTitle.getText().toString(),postContent.getText().toString());
+                // The on-screen title is used. The content view holds HTML already rendered by
+                // Html.fromHtml, so the raw server markup kept as its tag is used instead.
+                editDialog(postTitle.getText().toString(),postContent.getTag().toString());
                 break;
             case R.id.admin_btnremark:
                 textDialog();
@@ -635,6 +635,7 @@ public class AdminActivity extends BaseActivity implements View.OnClickListener{
                                 // The post body comes as HTML and is rendered, not shown as raw
                                 // markup.
                                 postContent.setText(Html.fromHtml(wholePost.getString("content")));
+                                postContent.setTag(wholePost.getString("content"));
                                 JSONArray imgs = wholePost.getJSONArray("imgs");
                                 // At most four thumbnails are used. A list longer than four
                                 // matches no case and leaves all four slots untouched.
