@@ -274,6 +274,10 @@ public class ArticleActivity extends BaseActivity
                 }else {
                     makeToast(msg);
                     editorComment.abort();
+                    if((action == 18 || action == 0) && loadingMore) {
+                        dataArticle.pn -= 1;
+                        completeLoad(1);
+                    }
                 }
             }
 
