@@ -80,12 +80,15 @@ public class BannerContainer implements ViewPager.OnPageChangeListener {
             this.bannerPointer.addView(point, layoutParams);
         }
 
-        // An empty banner list throws here because child 0 does not exist.
-        this.bannerPointer.getChildAt(0).setAlpha(1.0f);
-        this.bannerTitle.setText(this.bannerList.get(0).title);
+        // An empty banner list has no child 0, so the first dot and title are only set when present.
+        if (!this.bannerList.isEmpty()) {
+            this.bannerPointer.getChildAt(0).setAlpha(1.0f);
+            this.bannerTitle.setText(this.bannerList.get(0).title);
+        }
         preSelectedPosition = 0;
         // The dots and title are set before the adapter, because page selection updates them.
         this.banners.setAdapter(new bannerAdapter());
+        this.banners.removeOnPageChangeListener(this);
         this.banners.addOnPageChangeListener(this);
         this.banners.setCurrentItem(0);
     }
