@@ -59,6 +59,7 @@ public class CastActivity extends AppCompatActivity implements View.OnClickListe
     private boolean lvUserInited = false;
 
     private Handler mHandler = new Handler();
+    private boolean destroyed = false;
 
     public CastActivity() {
     }
@@ -136,6 +137,7 @@ public class CastActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         break;
                     case 60://刷新用户列表
+                        if (destroyed) break;
                         initUsers();
                         //然后20秒自动刷新用户列表
                         mHandler.postDelayed(new Runnable() {
@@ -146,6 +148,7 @@ public class CastActivity extends AppCompatActivity implements View.OnClickListe
                         }, 20000);
                         break;
                     case 61://刷新弹幕列表
+                        if (destroyed) break;
                         initlvOne();
                         initLvTwo();
                         //然后5秒自动刷新弹幕列表
@@ -157,6 +160,7 @@ public class CastActivity extends AppCompatActivity implements View.OnClickListe
                         }, 5000);
                         break;
                     case 62://更新主播信息
+                        if (destroyed) break;
                         initCaster();
                         //然后30秒自动刷新主播信息
                         mHandler.postDelayed(new Runnable() {
@@ -405,6 +409,8 @@ public class CastActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -460,6 +466,7 @@ public class CastActivity extends AppCompatActivity implements View.OnClickListe
             String resId = matcher.group();
             resId = resId.substring(1, resId.length() - 1);
             int imgResId = getResources().getIdentifier(resId, "drawable", "com.cyririo.fgo.fgowiki");
+            if (imgResId == 0) continue;
             Drawable drawable = getResources().getDrawable(imgResId);
             int size = (int) (20 * Constants.density);
             // Faces numbered above 34 are drawn at 50 units, the rest at 20 units, each scaled by
@@ -511,7 +518,7 @@ public class CastActivity extends AppCompatActivity implements View.OnClickListe
                 convertView = inflater.inflate(R.layout.listview_castmsgs, null);
                 avatar = (UrlImageView) convertView.findViewById(R.id.msg_avatar);
                 // The row tag caches the avatar view. The avatar's own tag caches its URL, so a
-                // recycled row reloads the image and rebinds the click only when the user changes.
+                // recycled row reloads the image only when the URL changes; the click is always rebound.
                 convertView.setTag(avatar);
             } else {
                 avatar = (UrlImageView) convertView.getTag();
@@ -519,13 +526,13 @@ public class CastActivity extends AppCompatActivity implements View.OnClickListe
             if (avatar.getTag() == null || !avatar.getTag().toString().equals(castMsgs.avatar)) {
                 avatar.setTag(castMsgs.avatar);
                 avatar.setImageURL(castMsgs.avatar, "avatar");
-                avatar.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        UserInfoActivity.openActivity(CastActivity.this, castMsgs.userId);
-                    }
-                });
             }
+            avatar.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    UserInfoActivity.openActivity(CastActivity.this, castMsgs.userId);
+                }
+            });
             TextView nickname = (TextView) convertView.findViewById(R.id.msg_nickname);
             nickname.setText(castMsgs.nickname);
             TextView addtime = (TextView) convertView.findViewById(R.id.msg_addtime);
@@ -598,18 +605,18 @@ public class CastActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 avatar = (UrlImageView) convertView.getTag();
             }
-            // Same recycling rule as the message rows: the image and click target are only reset
-            // when the avatar URL changes.
+            // Same recycling rule as the message rows: the image is only reset when the avatar
+            // URL changes, while the click target is rebound every time.
             if (avatar.getTag() == null || !avatar.getTag().toString().equals(castUser.avatar)) {
                 avatar.setTag(castUser.avatar);
                 avatar.setImageURL(castUser.avatar, "avatar");
-                avatar.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        UserInfoActivity.openActivity(CastActivity.this, castUser.userId);
-                    }
-                });
             }
+            avatar.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    UserInfoActivity.openActivity(CastActivity.this, castUser.userId);
+                }
+            });
             TextView nickname = (TextView) convertView.findViewById(R.id.cast_nickname);
             nickname.setText(castUser.nickname);
             return convertView;
