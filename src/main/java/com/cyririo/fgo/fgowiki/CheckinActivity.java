@@ -173,7 +173,7 @@ public class CheckinActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Sends the exchange for one item under ID 72. That ID makes the callback show a success toast
-     * and leave the displayed counts as they are.
+     * and reload the displayed counts.
      */
     public void exchange(String item) {
         JsonTask jsonTask = new JsonTask();
@@ -229,6 +229,7 @@ public class CheckinActivity extends BaseActivity implements View.OnClickListene
                             break;
                         case 72:
                             makeToast(getResources().getString(R.string.text_action_success));
+                            loadInfo();
                             break;
                     }
                 } else {

@@ -183,6 +183,8 @@ public class ForumTest extends StubServerTestBase {
         waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", server.store.byId("users", "user_id", "10001").optString("seal"));
         assertEquals("30", server.store.byId("users", "user_id", "10001").getString("scores"));
+        // the score shown is what is left after the exchange
+        waitFor(() -> "30".equals(((TextView) checkin.findViewById(R.id.checkin_score)).getText().toString()));
     }
 
     /** Taps the "more" of the listed post with the title. */
