@@ -30,8 +30,11 @@ public class ClickableMovementMethod extends LinkMovementMethod {
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
         int action = event.getAction();
 
-        // Only DOWN and UP are handled. Every other action, including MOVE, returns false without
-        // reaching LinkMovementMethod.
+        // Only DOWN and UP are handled here. Every other action, including MOVE, is passed on to
+        // LinkMovementMethod; a cancelled press also clears the highlight.
+        if (action == MotionEvent.ACTION_CANCEL) {
+            Selection.removeSelection(buffer);
+        }
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
             int x = (int) event.getX();
             int y = (int) event.getY();
@@ -72,12 +75,12 @@ public class ClickableMovementMethod extends LinkMovementMethod {
                 }
                 return true;
             } else {
-                // A touch on plain text clears the highlight and returns false so the view can
-                // handle the event.
+                // A touch on plain text clears the highlight and passes the event on to
+                // LinkMovementMethod.
                 Selection.removeSelection(buffer);
             }
         }
-        return false;
+        return super.onTouchEvent(widget, buffer, event);
     }
 
 }
