@@ -60,16 +60,18 @@ public class ComicActivity extends BaseActivity implements View.OnClickListener 
             public void onSuccess(int offset, int code) {
                 if (offset == Constants.TASK_COMIC_VOLS) {
                     // Only TASK_COMIC_VOLS results are handled. Each one replaces the whole image
-                    // list with the newly loaded volume.
-                    images = dataArticle.comics.toArray(new String[dataArticle.comics.size()]);
+                    // list with the newly loaded volume, except a later volume with no images.
+                    String[] loaded = dataArticle.comics.toArray(new String[dataArticle.comics.size()]);
                     // The first result builds the adapter and listeners, even when it has no
                     // images. Later results reuse them.
                     if (!comicInited) {
+                        images = loaded;
                         initComic();
                     } else {
                         // If a later volume has no images, only the toast is shown. The title,
                         // pointer and pager are left untouched.
-                        if (images.length > 0) {
+                        if (loaded.length > 0) {
+                            images = loaded;
                             btnBack.setText(dataArticle.vol.name + " " + dataArticle.vol.title);
                             tvPointer.setText(String.format(strPointer, current + 1, images.length));
                             // getItemPosition returns POSITION_NONE, so this rebuilds every page
@@ -87,7 +89,8 @@ public class ComicActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onFailed(int offset, String code, String message) {
-
+                tvDownload.setVisibility(View.GONE);
+                makeToast(message);
             }
 
             @Override
@@ -183,7 +186,7 @@ public class ComicActivity extends BaseActivity implements View.OnClickListener 
             case R.id.comic_prev:
                 // The buttons use the same "0" rule as the swipe checks and also treat a null id
                 // as no neighbour.
-                if (dataArticle.vol.prev != null && !dataArticle.vol.prev.equals("0")) {
+                if (dataArticle.vol != null && dataArticle.vol.prev != null && !dataArticle.vol.prev.equals("0")) {
                     tvDownload.setVisibility(View.VISIBLE);
                     tvDownload.setText(strDownload);
                     dataArticle.loadComic(dataArticle.vol.prev);
@@ -192,7 +195,7 @@ public class ComicActivity extends BaseActivity implements View.OnClickListener 
                 }
                 break;
             case R.id.comic_next:
-                if (dataArticle.vol.next != null && !dataArticle.vol.next.equals("0")) {
+                if (dataArticle.vol != null && dataArticle.vol.next != null && !dataArticle.vol.next.equals("0")) {
                     tvDownload.setVisibility(View.VISIBLE);
                     tvDownload.setText(strDownload);
                     dataArticle.loadComic(dataArticle.vol.next);
@@ -204,6 +207,9 @@ public class ComicActivity extends BaseActivity implements View.OnClickListener 
                 // The image URL comes back from the tag set in instantiateItem, on the page last
                 // passed to setPrimaryItem. The adapter exists only after the first volume has
                 // loaded.
+                if (adapter == null || adapter.getPrimaryItem() == null) {
+                    break;
+                }
                 String src = ((ZoomImageView) adapter.getPrimaryItem()).getTag().toString();
                 // The saved name is built from the current date. It ends in .png if the URL
                 // contains ".png" anywhere (case-insensitive), otherwise .jpg.
@@ -231,6 +237,13 @@ public class ComicActivity extends BaseActivity implements View.OnClickListener 
         super.finish();
         // Reverses the fade_in/hold transition used in onCreate.
         overridePendingTransition(R.anim.hold, R.anim.fade_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Storage.shared().setDownloadListener(null);
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
