@@ -432,11 +432,11 @@ public class CommentAdapter extends BaseAdapter {
         UrlImageView ivAvatar = holder.avatar;
         String avatarUrl = comment.getAvatar();
         // The avatar is refetched only when its URL differs from the one in the tag. The content
-        // description holding the position is updated in the same step. An empty URL shows the
+        // description holding the position is updated on every bind. An empty URL shows the
         // default drawable and triggers no fetch.
+        ivAvatar.setContentDescription(position + "");
         if (ivAvatar.getTag() == null || !ivAvatar.getTag().toString().equals(avatarUrl)) {
             ivAvatar.setTag(avatarUrl);
-            ivAvatar.setContentDescription(position + "");
             ivAvatar.setImageResource(0);
             if (!avatarUrl.isEmpty()) {
                 if (!isScroll) {
@@ -519,6 +519,8 @@ public class CommentAdapter extends BaseAdapter {
             TextView tvTitle = holder.commentTitle;
             tvTitle.setText(comment.getItemTitle());
             tvTitle.setTag(position);
+        } else {
+            commentItem.setVisibility(View.GONE);
         }
         holder.dialog.setTag(position);
 
