@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * request reports back through onDataLoaded, which picks its parsing by the task's unique ID.
  */
 public class DataArticle implements ExecuteTaskManager.GetExcuteTaskCallback{
-    public List<Bms> bms;
+    public List<Bms> bms = new ArrayList<>();
     public Article article;
     public Section section;
     public Vol vol;
