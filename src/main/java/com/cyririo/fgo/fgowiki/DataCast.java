@@ -168,7 +168,9 @@ public class DataCast implements ExecuteTaskManager.GetExcuteTaskCallback {
                     JSONArray list = ((JSONObject)task.getResult()).getJSONArray("data");
                     // Entries collect in temporary lists so oneList and twoList change only after
                     // the whole array parses. An exception partway through leaves them untouched,
-                    // although lastId may already have moved.
+                    // and lastId and lastIds untouched as well.
+                    int newLastId = lastId;
+                    String newLastIds = lastIds;
                     List<CastMsgs> oneTmpList = new ArrayList<>();
                     List<CastMsgs> twoTmpList = new ArrayList<>();
                     for(int ix=0;ix<list.length();ix++){
@@ -212,12 +214,14 @@ public class DataCast implements ExecuteTaskManager.GetExcuteTaskCallback {
                             // reports as onFailed. lastIds keeps the same id in string form for
                             // the next request.
                             int tmpLast = Integer.parseInt(content.getString("id"));
-                            if(tmpLast > lastId){
-                                lastId = tmpLast;
-                                lastIds = content.getString("id");
+                            if(tmpLast > newLastId){
+                                newLastId = tmpLast;
+                                newLastIds = content.getString("id");
                             }
                         }
                     }
+                    lastId = newLastId;
+                    lastIds = newLastIds;
                     // The flags describe only this response and are reset even when it brings
                     // nothing new.
                     oneChanged = false;
