@@ -147,21 +147,22 @@ public class DataHome implements ExecuteTaskManager.GetExcuteTaskCallback{
                                 "","","","");
                         articleList.add(article);
                     }
-                    // An empty first page sets status 1 and advances neither pn nor tasks. Any
-                    // other result advances both. Example: with ps 10, page 2 returning 7 items
+                    // An empty first page sets status 1 and advances tasks but not pn. Any
+                    // other result advances pn. Example: with ps 10, page 2 returning 7 items
                     // sets status 2 and pn becomes 3.
                     if (pn == 1 && headList.length() <= 0){
                         status = 1;
+                        tasks++;
                     } else {
                         if (headList.length() < ps){
                             status = 2;
                         } else {
                             status = 0;
                         }
+                        // Only the first page counts toward TOTAL_TASKS, so paging never
+                        // completes the home load.
+                        if (pn == 1) tasks++;
                         pn++;
-                        // Every further page also increments tasks, so the count moves past
-                        // TOTAL_TASKS once the list is paged.
-                        tasks++;
                     }
                     break;
                 case 4:

@@ -114,6 +114,14 @@ public class AppStartTest extends StubServerTestBase {
     }
 
     @Test
+    public void homeWithNoArticlesShowsItsContentOnceLoaded() throws Exception {
+        server.store.db.put("articles", new org.json.JSONArray());
+        MainActivity main = launch().get();
+        waitFor(() -> main.findViewById(R.id.fragment_home).isShown());
+        waitFor(() -> "新手入门指南".equals(((TextView) main.findViewById(R.id.banner_title)).getText().toString()));
+    }
+
+    @Test
     public void backPressedTwiceLeavesTheApp() throws Exception {
         MainActivity main = launch().get();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
