@@ -272,6 +272,7 @@ public class DataMessage implements ExecuteTaskManager.GetExcuteTaskCallback{
                     break;
             }
 
+            tasks++;
             if (onFinishListener!=null) {
                 onFinishListener.onSuccess(task.getUniqueID(), status);
                 if (tasks == TOTAL_TASKS){
