@@ -62,6 +62,7 @@ public class DataSpace implements ExecuteTaskManager.GetExcuteTaskCallback {
     }
 
     public void loadData() {
+        loadmore = false;
         JsonTask task = new JsonTask();
         task.setUniqueID(18);
         task.setUri("/topic/comment");
