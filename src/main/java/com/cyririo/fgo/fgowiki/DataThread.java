@@ -97,6 +97,7 @@ public class DataThread implements ExecuteTaskManager.GetExcuteTaskCallback {
     }
 
     public void loadData(){
+        loadmore = false;
         JsonTask jsonTask = new JsonTask();
         jsonTask.setUniqueID(18);
         jsonTask.setUri("/topic/comment");
@@ -126,6 +127,8 @@ public class DataThread implements ExecuteTaskManager.GetExcuteTaskCallback {
         jsonTask.setParam("classes","post");
         jsonTask.setParam("id",postId);
         jsonTask.setParam("floor",lastIds);
+        jsonTask.setParam("sort",sort);
+        if (sLz) jsonTask.setParam("lz",lzId);
         ExecuteTaskManager.getInstance().init();
         ExecuteTaskManager.getInstance().getData(jsonTask, this);
     }
