@@ -172,7 +172,7 @@ public class DataUser implements ExecuteTaskManager.GetExcuteTaskCallback {
 
                     if (onFinishListener != null) {
                         onFinishListener.onSuccess(executeTask.getUniqueID(), status);
-                        if (tasks == TOTAL_TASKS) {
+                        if (++tasks == TOTAL_TASKS) {
                             loaded = true;
                             onFinishListener.onFinished();
                         }
