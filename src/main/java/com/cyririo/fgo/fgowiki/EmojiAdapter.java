@@ -314,16 +314,20 @@ public class EmojiAdapter extends PagerAdapter {
             if (!TextUtils.isEmpty(body)) {
                 String tempStr = body.substring(0, selectionStart);
                 // If the character before the cursor is "]", the text from the last "[" up to the
-                // cursor is removed as one unit, but only when it contains "[em_face"; otherwise
-                // nothing is removed.
+                // cursor is removed as one unit, but only when it is exactly one "[em_faceN]" tag;
+                // otherwise only the one character before the cursor is removed.
                 if ("]".equals(tempStr.substring(selectionStart - 1))) {
                     int start = tempStr.lastIndexOf("[");//获取最后一个表情的位置
                     if (start != -1) {
                         String tempText = tempStr.subSequence(start, selectionStart).toString();
-                        if (tempText.contains("[em_face")) {
+                        if (tempText.matches("\\[em_face\\d+\\]")) {
                             //可能删除的是一个表情
                             mMessageEditText.getEditableText().delete(start, selectionStart);
+                        } else {
+                            mMessageEditText.getEditableText().delete(selectionStart - 1, selectionStart);
                         }
+                    } else {
+                        mMessageEditText.getEditableText().delete(selectionStart - 1, selectionStart);
                     }
                 } else {
                     // tempStr has selectionStart characters, so this removes exactly the one
