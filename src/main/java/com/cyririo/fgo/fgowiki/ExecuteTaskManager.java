@@ -136,7 +136,7 @@ public class ExecuteTaskManager implements Runnable {
             bitmapLisenerList = null;
         }
         if (threadPool != null) {
-            threadPool.shutdown();
+            threadPool.shutdownNow();
             threadPool = null;
         }
     }
@@ -196,8 +196,12 @@ public class ExecuteTaskManager implements Runnable {
                 dataExecuteTask.remove(task);
                 dataListenerList.remove(task.getRandomID());
             } else {
-                bitmapExecuteTask.remove(task);
+                boolean queued = bitmapExecuteTask.remove(task);
                 bitmapLisenerList.remove(task.getRandomID());
+                Integer extra = queued ? bitmapLisenerExtra.remove(task.getRandomID()) : null;
+                for (int offset = 1; extra != null && offset <= extra.intValue(); offset++) {
+                    bitmapLisenerList.remove(task.getRandomID() + offset);
+                }
             }
         }
     }
@@ -225,15 +229,15 @@ public class ExecuteTaskManager implements Runnable {
                         handler.sendMessage(msg);
                     } else {
                         doCommonHandler(task);
-                    }
-                    if (task instanceof JsonTask) {
-                        dataListenerList.remove(task.getRandomID());
-                    } else {
-                        for (int offset = 0; offset <= bitmapLisenerExtra.get(task.getRandomID()).intValue(); offset++) {
-                            bitmapLisenerList.remove(task.getRandomID() + offset);
-                            LogUtils.i("remove task " + offset);
+                        if (task instanceof JsonTask) {
+                            dataListenerList.remove(task.getRandomID());
+                        } else if (bitmapLisenerExtra.containsKey(task.getRandomID())) {
+                            for (int offset = 0; offset <= bitmapLisenerExtra.get(task.getRandomID()).intValue(); offset++) {
+                                bitmapLisenerList.remove(task.getRandomID() + offset);
+                                LogUtils.i("remove task " + offset);
+                            }
+                            bitmapLisenerExtra.remove(task.getRandomID());
                         }
-                        bitmapLisenerExtra.remove(task.getRandomID());
                     }
                 }
             } else {
@@ -241,7 +245,9 @@ public class ExecuteTaskManager implements Runnable {
                     synchronized (bitmapExecuteTask) {
                         // Woken by notifyAll in newExcuteTask; the loop then polls both queues
                         // again.
-                        bitmapExecuteTask.wait();
+                        if (dataExecuteTask.isEmpty() && bitmapExecuteTask.isEmpty()) {
+                            bitmapExecuteTask.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -301,8 +307,12 @@ public class ExecuteTaskManager implements Runnable {
                         // Calls every callback from offset 0 up to the stored maximum and removes
                         // each after use, then drops the offset counter.
                         for (int offset = 0; offset <= bitmapLisenerExtra.get(task.getRandomID()).intValue(); offset++) {
-                            ((GetExcuteTaskCallback) bitmapLisenerList.get(task
-                                    .getRandomID() + offset)).onDataLoaded(task);
+                            try {
+                                ((GetExcuteTaskCallback) bitmapLisenerList.get(task
+                                        .getRandomID() + offset)).onDataLoaded(task);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             bitmapLisenerList.remove(task
                                     .getRandomID() + offset);
                         }
