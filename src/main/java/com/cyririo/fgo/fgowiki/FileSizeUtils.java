@@ -2,6 +2,8 @@ package com.cyririo.fgo.fgowiki;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class FileSizeUtils {
 
@@ -16,6 +18,9 @@ public class FileSizeUtils {
         File file = new File(url);
         // 获取这个路径中所有的文件或者文件夹存在一个 file数组里面
         File[] files = file.listFiles();
+        if (files == null) {
+            return;
+        }
 
         // 遍历整个File数组, 逐个删除
         for (int i = 0; i < files.length; i++) {
@@ -164,7 +169,7 @@ public class FileSizeUtils {
     private static double FormetFileSize(long fileS, int sizeType) {
         // Rounds to two decimals by formatting and parsing back: 1536 as KB gives 1.5. An unknown
         // sizeType returns 0.
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.ROOT));
         double fileSizeLong = 0;
         switch (sizeType) {
             case SIZETYPE_B:
