@@ -186,6 +186,7 @@ public class FragmentCodex extends BaseFragment {
 
             }
         });
+        onLoading = true;
         dataCodex.init();
     }
 
