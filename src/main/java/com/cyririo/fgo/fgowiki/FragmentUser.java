@@ -358,9 +358,9 @@ public class FragmentUser extends BaseFragment implements View.OnClickListener {
             PhotoUtils.startPhotoZoom(FragmentUser.this, Uri.fromFile(f), 1024, 1024, uri);
         }
 
-        // Steps 20, 30 and 40 all read the returned intent, so a result without data stops here. A
-        // camera result has already been handled above.
-        if(data == null)
+        // Steps 20 and 30 read the returned intent, so a result without data stops here unless it
+        // is the crop result (40). A camera result has already been handled above.
+        if(data == null && requestCode != 40)
             return ;
 
         // 不裁剪时直接按原图上传处理

@@ -442,9 +442,9 @@ public class FragmentUser extends BaseFragment implements View.OnClickListener {
             PhotoUtils.startPhotoZoom(this, Uri.fromFile(outFile), 1024, 1024, localUri);
         }
 
-        // Results that carry no Intent stop here. The camera case above is handled before this
-        // check, so it does not depend on data.
-        if (data == null) {
+        // Results that carry no Intent stop here, except the crop result (40), which reads only
+        // the saved path. The camera case above is handled before this check.
+        if (data == null && requestCode != 40) {
             return;
         }
 
