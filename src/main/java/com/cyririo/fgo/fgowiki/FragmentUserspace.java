@@ -90,6 +90,7 @@ public class FragmentUserspace extends BaseFragment implements OnClickListener {
             @Override
             public void onClick(View v) {
                 lnrManager.showLoading();
+                dataSpace.loadData();
             }
         });
     }
@@ -249,6 +250,10 @@ public class FragmentUserspace extends BaseFragment implements OnClickListener {
                 } else {
                     makeToast(info);
                     editorComment.abort();
+                    if ((purpose == 18 || purpose == 0) && loadingMore) {
+                        dataSpace.pn -= 1;
+                        completeLoad(1);
+                    }
                 }
             }
 
@@ -256,7 +261,9 @@ public class FragmentUserspace extends BaseFragment implements OnClickListener {
             public void onFinished() {
                 // Runs after success and after failure alike. The empty state set in onFailed must
                 // not be overwritten here by a later content switch.
-                lnrManager.showContent();
+                if (lvInited) {
+                    lnrManager.showContent();
+                }
             }
         });
         dataSpace.init();
