@@ -97,9 +97,19 @@ public class GifImageView extends AppCompatImageView implements ExecuteTaskManag
             try {
                 is = new BufferedInputStream(new FileInputStream(new File(task.getResult().toString())), 32 * 1024);
                 is.mark(32 * 1024);
-            }catch (Exception ex){}
+            }catch (Exception ex){
+                setImageResource(R.drawable.im_holder_error);
+                return;
+            }
             movieStart = 0;
             movie = Movie.decodeStream(is);
+            try {
+                is.close();
+            } catch (Exception ex) {}
+            if (movie == null) {
+                setImageResource(R.drawable.im_holder_error);
+                return;
+            }
             width = movie.width();
             playGif = true;
             loadGif = false;
@@ -129,7 +139,7 @@ public class GifImageView extends AppCompatImageView implements ExecuteTaskManag
         matrix.postScale((float) width / bitmapWidth, (float) height / bitmapHeight);
         Bitmap temp = bitmap;
         bitmap = Bitmap.createBitmap(temp, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
-        if (!temp.isRecycled()) {
+        if (temp != bitmap && !temp.isRecycled()) {
             temp.recycle();
         }
         return bitmap;
