@@ -98,7 +98,7 @@ public class GifWebView extends WebView {
 
     private void setCover(){
         isDrawable = false;
-        String replace = "<!DOCTYPE HTML><html><head><style>body{padding:0;margin:0;}img{with:100%;max-width:100%;height:auto;margin:0;padding:0;}</style></head><body><img src=\"" + coverUrl + "\"></body></html>";
+        String replace = "<!DOCTYPE HTML><html><head><style>body{padding:0;margin:0;}img{width:100%;max-width:100%;height:auto;margin:0;padding:0;}</style></head><body><img src=\"" + coverUrl + "\"></body></html>";
         this.loadDataWithBaseURL("about:blank", replace, "text/html", "utf-8", null);
     }
 
@@ -114,7 +114,7 @@ public class GifWebView extends WebView {
                 }
             }
             invalidate();
-            String replace = "<!DOCTYPE HTML><html><head><style>body{padding:0;margin:0;}img{with:100%;max-width:100%;height:auto;margin:0;padding:0;}</style></head><body><img width=\"" + getWidth() + "\" src=\"" + gifUrl + "\"></body></html>";
+            String replace = "<!DOCTYPE HTML><html><head><style>body{padding:0;margin:0;}img{width:100%;max-width:100%;height:auto;margin:0;padding:0;}</style></head><body><img width=\"" + getWidth() + "\" src=\"" + gifUrl + "\"></body></html>";
             this.loadDataWithBaseURL("about:blank", replace, "text/html", "utf-8", null);
         }
     }
@@ -177,7 +177,7 @@ public class GifWebView extends WebView {
         matrix.postScale((float) width / bitmapWidth, (float) height / bitmapHeight);
         Bitmap temp = bitmap;
         bitmap = Bitmap.createBitmap(temp, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
-        if (!temp.isRecycled()) {
+        if (temp != bitmap && !temp.isRecycled()) {
             temp.recycle();
         }
         return bitmap;
