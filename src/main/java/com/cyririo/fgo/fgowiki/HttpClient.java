@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Set;
@@ -79,7 +80,7 @@ public class HttpClient {
             params.remove("t");
             String t = MD5(params.toString() + SERVER_KEY );
             params.put("t", t);
-            this.requestBody = "json="+params.toString();
+            this.requestBody = "json="+URLEncoder.encode(params.toString(), "UTF-8");
             this.requestUrl = SERVER_URL + uri ;
             URL url = new URL(requestUrl);
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -166,15 +167,23 @@ public class HttpClient {
             conn.setConnectTimeout(10000);
             int response = conn.getResponseCode();
             if (response == 200){
+                InputStream inputStream = null;
+                BufferedInputStream is = null;
                 try {
-                    InputStream inputStream = conn.getInputStream();
-                    BufferedInputStream is = new BufferedInputStream(inputStream,32*1024);
+                    inputStream = conn.getInputStream();
+                    is = new BufferedInputStream(inputStream,32*1024);
                     boolean ret = Storage.shared().savePic(is,destDir,rawUrl,conn.getContentLength());
-                    is.close();
-                    inputStream.close();
                     return ret;
                 }catch (OutOfMemoryError ex){
                     System.gc();
+                }finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    conn.disconnect();
                 }
             }
         }catch (Exception ex){
@@ -208,10 +217,16 @@ public class HttpClient {
             DataInputStream stream = new DataInputStream(fileInputStream);
             int size = 0;
             byte[] buffer = new byte[1024];
-            while ((size = stream.read(buffer)) != -1) {
-                outputSteam.write(buffer, 0, size);
+            try {
+                while ((size = stream.read(buffer)) != -1) {
+                    outputSteam.write(buffer, 0, size);
+                }
+            } catch (Exception e) {
+                outputSteam.close();
+                throw e;
+            } finally {
+                stream.close();
             }
-            stream.close();
             if (p != null) {
                 StringBuffer buf = new StringBuffer();
                 p.put("sid", sessionId);
@@ -223,7 +238,7 @@ public class HttpClient {
                 }
                 outputSteam.write(buf.toString().getBytes());
             }
-            String end = "\r\n--" + Boundary + "\r\n";
+            String end = "\r\n--" + Boundary + "--\r\n";
             outputSteam.write(end.getBytes());
             outputSteam.flush();
             outputSteam.close();
@@ -291,7 +306,7 @@ public class HttpClient {
                 }
                 outputSteam.write(buf.toString().getBytes());
             }
-            String end = "\r\n--" + Boundary + "\r\n";
+            String end = "\r\n--" + Boundary + "--\r\n";
             outputSteam.write(end.getBytes());
             outputSteam.flush();
             outputSteam.close();
