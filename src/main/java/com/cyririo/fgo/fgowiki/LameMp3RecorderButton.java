@@ -99,17 +99,23 @@ public class LameMp3RecorderButton extends Button {
             short[] pcm = new short[bufferSize / 2];
             byte[] mp3 = new byte[(int) (7200 + pcm.length * 1.25)];
             LameMp3.init(SAMPLE_RATE, 1, SAMPLE_RATE, 32);
-            FileOutputStream out = new FileOutputStream(path);
-            audioRecord.startRecording();
-            while (recording) {
-                int read = audioRecord.read(pcm, 0, pcm.length);
-                if (read > 0) {
-                    out.write(mp3, 0, LameMp3.encode(pcm, pcm, read, mp3));
+            try {
+                FileOutputStream out = new FileOutputStream(path);
+                try {
+                    audioRecord.startRecording();
+                    while (recording) {
+                        int read = audioRecord.read(pcm, 0, pcm.length);
+                        if (read > 0) {
+                            out.write(mp3, 0, LameMp3.encode(pcm, pcm, read, mp3));
+                        }
+                    }
+                    out.write(mp3, 0, LameMp3.flush(mp3));
+                } finally {
+                    out.close();
                 }
+            } finally {
+                LameMp3.close();
             }
-            out.write(mp3, 0, LameMp3.flush(mp3));
-            out.close();
-            LameMp3.close();
         } catch (Throwable e) {
             e.printStackTrace();
             error = RECORD_FAILED;
