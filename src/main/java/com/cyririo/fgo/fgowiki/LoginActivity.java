@@ -38,6 +38,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private boolean loginCodeCD = false;
     private boolean registerCodeCD = false;
     private String codeType = "forgot";
+    private String sentCodeType = "forgot";
     private String loginType = "loc";
 
     private DataUser dataUser;
@@ -69,14 +70,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // Only statuses 28, 25 and 29 are acted on. Every status, handled or not, still
                 // hides the spinner below.
                 switch (status) {
-                    // codeType is read when the response arrives, not when the request was sent,
-                    // so the countdown starts on the button of whichever page is showing at that
-                    // moment.
+                    // sentCodeType holds codeType as it was when the request was sent, so the
+                    // countdown starts on the button of the page that asked for the code.
                     case 28:
-                        if (codeType.equals("register")) {
+                        if (sentCodeType.equals("register")) {
                             registerCodeCd();
                         }
-                        if (codeType.equals("forgot")) {
+                        if (sentCodeType.equals("forgot")) {
                             loginCodeCd();
                         }
                         makeToast(getResources().getString(R.string.text_code_sent));
@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     registerUsername.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_icon_email), null,
                             null, null);
                     registerUsername.setHint(getResources().getString(R.string.text_email));
-                    registerUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    registerUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     registerUsername.getText().clear();
                     registerCode.getText().clear();
                 }
@@ -283,6 +283,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         // The spinner stays up until onSuccess or onFailed hides it.
         loginSpinner.setVisibility(View.VISIBLE);
+        sentCodeType = codeType;
         dataUser.code(username, codeType);
     }
 
