@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only search results (request codes 0 to 2 here) are handled; other codes go straight to
         // super.
-        if (requestCode < 10) {
+        if (requestCode < 10 && data != null) {
             Map<String,String> pairs = new HashMap<>();
             String keyword = data.getStringExtra("wd");
             // A blank keyword leaves the field and the fragment's current search unchanged.
