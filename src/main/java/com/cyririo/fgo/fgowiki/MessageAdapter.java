@@ -176,6 +176,7 @@ public class MessageAdapter extends BaseAdapter {
             // linger.
             if (innerMsg.classes.equals("system")) {
                 messageTextRight.setText(" ");
+                audioRight.setVisibility(View.GONE);
                 if (systemMsgRight.getVisibility() == View.GONE) {
                     systemMsgRight.setVisibility(View.VISIBLE);
                 }
@@ -212,9 +213,13 @@ public class MessageAdapter extends BaseAdapter {
                     imaRight.setImageResource(R.drawable.im_holder_medium);
                     if (!innerMsg.imaUrl.isEmpty()) {
                         imaRight.setImageURL(innerMsg.imaUrl, "temp");
-                        imacRight.setTag(position);
-                        imacRight.setOnClickListener(imaClickListener);
                     }
+                }
+                if (!innerMsg.imaUrl.isEmpty()) {
+                    imacRight.setTag(position);
+                    imacRight.setOnClickListener(imaClickListener);
+                } else {
+                    imacRight.setOnClickListener(null);
                 }
             } else {
                 if (imacRight.getVisibility() == View.VISIBLE) {
@@ -237,6 +242,7 @@ public class MessageAdapter extends BaseAdapter {
             }
             if (innerMsg.classes.equals("system")) {
                 messageTextLeft.setText(" ");
+                audioLeft.setVisibility(View.GONE);
                 if (systemMsgLeft.getVisibility() == View.GONE) {
                     systemMsgLeft.setVisibility(View.VISIBLE);
                 }
@@ -266,9 +272,13 @@ public class MessageAdapter extends BaseAdapter {
                     imaLeft.setImageResource(R.drawable.im_holder_medium);
                     if (!innerMsg.imaUrl.isEmpty()) {
                         imaLeft.setImageURL(innerMsg.imaUrl, "temp");
-                        imacLeft.setTag(position);
-                        imacLeft.setOnClickListener(imaClickListener);
                     }
+                }
+                if (!innerMsg.imaUrl.isEmpty()) {
+                    imacLeft.setTag(position);
+                    imacLeft.setOnClickListener(imaClickListener);
+                } else {
+                    imacLeft.setOnClickListener(null);
                 }
             } else {
                 if (imacLeft.getVisibility() == View.VISIBLE) {
