@@ -46,6 +46,11 @@ public class PermissionHelper {
         if (requestCode != permissionInterface.getPermissionsRequestCode()) {
             return false;
         }
+        // An interrupted request comes back with no results and counts as a refusal.
+        if (grantResults.length == 0) {
+            permissionInterface.requestPermissionsFail();
+            return false;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 permissionInterface.requestPermissionsFail();

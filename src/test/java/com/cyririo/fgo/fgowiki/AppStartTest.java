@@ -122,6 +122,21 @@ public class AppStartTest extends StubServerTestBase {
     }
 
     @Test
+    public void anInterruptedPermissionRequestStartsWithoutTheCamera() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        // the system hands back no answer when the request is cut short
+        splash.onRequestPermissionsResult(10000, new String[0], new int[0]);
+        try {
+            waitFor(splash::isFinishing);
+            assertFalse(Constants.enableCamera);
+        } finally {
+            Constants.enableCamera = true;
+        }
+    }
+
+    @Test
     public void backPressedTwiceLeavesTheApp() throws Exception {
         MainActivity main = launch().get();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
