@@ -257,7 +257,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -303,6 +303,12 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
 	public void finish() {
 		super.finish();
 		overridePendingTransition(R.anim.hold, R.anim.fade_out);
+	}
+
+	@Override
+	protected void onDestroy() {
+		Storage.shared().setDownloadListener(null);
+		super.onDestroy();
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
