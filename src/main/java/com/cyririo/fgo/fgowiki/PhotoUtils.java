@@ -130,10 +130,13 @@ public class PhotoUtils {
 
     public static void startPhotoZoom(Activity activity, Uri uri, int width, int height, Uri outputuri){
         Intent intent = new Intent("com.android.camera.action.CROP");
-        // Above API 23 the input is turned into a FileProvider URI via its file path, and the crop
-        // app is granted read and write access.
+        // Above API 23 the input is turned into a FileProvider URI via its file path when one is
+        // found, and the crop app is granted read and write access.
         if (Build.VERSION.SDK_INT > 23) {
-            uri = FileProvider.getUriForFile(activity, ProviderUtils.getFileProviderName(activity),getFileByUri(activity, uri));
+            File file = getFileByUri(activity, uri);
+            if (file != null) {
+                uri = FileProvider.getUriForFile(activity, ProviderUtils.getFileProviderName(activity), file);
+            }
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
@@ -151,7 +154,10 @@ public class PhotoUtils {
 	public static void startPhotoZoom(Fragment fragment, Uri uri, int width, int height, Uri outputuri){
         Intent intent = new Intent("com.android.camera.action.CROP");
         if (Build.VERSION.SDK_INT > 23) {
-            uri = FileProvider.getUriForFile(fragment.getActivity(), ProviderUtils.getFileProviderName(fragment.getActivity()),getFileByUri(fragment.getActivity(), uri));
+            File file = getFileByUri(fragment.getActivity(), uri);
+            if (file != null) {
+                uri = FileProvider.getUriForFile(fragment.getActivity(), ProviderUtils.getFileProviderName(fragment.getActivity()), file);
+            }
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
@@ -220,13 +226,20 @@ public class PhotoUtils {
         options.inSampleSize = calculateInSampleSize(options, 2560, 5120);
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        BufferedOutputStream bufferedOutputStream = null;
         try {
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(target));
+            bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(target));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bufferedOutputStream);
             bufferedOutputStream.flush();
-            bufferedOutputStream.close();
         } catch(Exception e) {
 
+        } finally {
+            if (bufferedOutputStream != null) {
+                try {
+                    bufferedOutputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return target;
     }
@@ -391,15 +404,17 @@ public class PhotoUtils {
 
             if (cursor.moveToFirst()) {
 
-                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-                path = cursor.getString(columnIndex);
+                if (columnIndex >= 0) {
+                    path = cursor.getString(columnIndex);
+                }
 
             }
 
             cursor.close();
 
-            return new File(path);
+            return path != null ? new File(path) : null;
 
         }
 
