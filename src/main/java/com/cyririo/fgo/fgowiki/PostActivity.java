@@ -165,7 +165,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         for(int i=0;i<fcats.size();i++){
             TextView cat = fcats.get(i);
             cat.setBackground(getResources().getDrawable(R.drawable.background_avatar));
-            cat.setTextColor(getResources().getColor(R.color.textDark));
+            cat.setTextColor(getResources().getColor(R.color.textGray));
         }
     }
 
