@@ -134,6 +134,7 @@ public class RefreshGridView extends GridView implements AbsListView.OnScrollLis
 						&& !canScrollVertically(-1)) {
 					int topMargin = -headerViewHeight + moveYValue;
 					if (topMargin > -headerViewHeight
+							&& currentState != LOADINGMORE
 							&& scrollState != SCROLL_STATE_FLING) {
 						RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)headerView.getLayoutParams();
 						// The margin is capped at 0 so the header never drops below its own top.
@@ -177,6 +178,7 @@ public class RefreshGridView extends GridView implements AbsListView.OnScrollLis
 							refreshFooterView();
 						} else if (bottomMargin <= 0) {
 							currentState = PULL_LOADMORE;
+							refreshFooterView();
 						}
 					}
 				}
