@@ -212,6 +212,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
                             refreshFooterView();
                         } else if (paddingBottom <= 0) {
                             currentState = PULL_LOADMORE;
+                            refreshFooterView();
                         }
                     }
                 }
@@ -304,6 +305,11 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 
     private void refreshFooterView() {
         switch (currentState) {
+            case PULL_LOADMORE:
+                loadmoreArrow.setVisibility(View.VISIBLE);
+                loadmoreText.setVisibility(View.GONE);
+                loadmoreSpiner.setVisibility(View.GONE);
+                break;
             case RELEASE_LOADMORE:
                 loadmoreArrow.setVisibility(View.GONE);
                 loadmoreText.setVisibility(View.GONE);
@@ -318,7 +324,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     }
 
     public void setFinish(boolean finish) {
-        isFinished = true;
+        isFinished = finish;
     }
 
     /**
