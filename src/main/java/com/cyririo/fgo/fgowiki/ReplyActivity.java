@@ -187,6 +187,10 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     makeToast(response);
                     editorComment.abort();
+                    if ((direction == 21 || direction == 0) && loadingMore) {
+                        dataReply.pn--;
+                        completeLoad(1);
+                    }
                 }
             }
 
