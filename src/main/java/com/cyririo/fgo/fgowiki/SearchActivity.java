@@ -265,7 +265,8 @@ public class SearchActivity extends BaseActivity implements TextView.OnEditorAct
             @Override
             public int compare(Filter lhs, Filter rhs) {
                 if(lhs.sortOrder < rhs.sortOrder) return -1;
-                else return 1;
+                else if(lhs.sortOrder > rhs.sortOrder) return 1;
+                else return 0;
             }
         };
         Collections.sort(filters, comparator);
