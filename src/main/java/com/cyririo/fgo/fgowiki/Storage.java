@@ -6,6 +6,7 @@ import android.support.v4.util.LruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -84,8 +85,9 @@ public class Storage {
             destPath.mkdirs();
         }
         File file  = new File(Constants.DIR_APP + File.separator + "FGOwiki" + File.separator + destDir + File.separator + fileName);
+        BufferedOutputStream out = null;
         try{
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+            out = new BufferedOutputStream(new FileOutputStream(file));
             byte[] buffer = new byte[4096];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -110,6 +112,10 @@ public class Storage {
             return true;
         }catch (Exception e){
             e.printStackTrace();
+            if(out != null){
+                closeQuietly(out);
+                file.delete();
+            }
             return false;
         }
     }
@@ -155,13 +161,23 @@ public class Storage {
             dataDir.mkdirs();
         }
         File destPath  = new File(Constants.DIR_APP + File.separator + "FGOwiki" + File.separator + "data" +File.separator+fileName);
+        BufferedOutputStream out = null;
         try{
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destPath));
+            out = new BufferedOutputStream(new FileOutputStream(destPath));
             out.write(content.getBytes());
             out.flush();
             out.close();
         }catch (Exception e){
             e.printStackTrace();
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c){
+        if(c == null) return;
+        try{
+            c.close();
+        }catch (Exception ignored){
         }
     }
 
@@ -203,18 +219,24 @@ public class Storage {
         File inFile = new File(in);
         if(!inFile.exists()) return null;
         File out = new File(Constants.DIR_APP + File.separator + "FGOwiki" + File.separator + name);
+        InputStream stream = null;
+        FileOutputStream out2 = null;
         try{
-            InputStream stream = new FileInputStream(inFile);
-            FileOutputStream out2 = new FileOutputStream(out);
+            stream = new FileInputStream(inFile);
+            out2 = new FileOutputStream(out);
             byte[] buffer = new byte[4096];
             int n;
             while ((n = stream.read(buffer)) != -1) {
                 out2.write(buffer, 0, n);
             }
             stream.close();
+            out2.close();
             return out.getPath();
         }catch (Exception e){
             e.printStackTrace();
+        }finally{
+            closeQuietly(stream);
+            closeQuietly(out2);
         }
         return null;
     }
