@@ -377,6 +377,7 @@ public class UserCollectionActivity extends BaseActivity implements View.OnClick
 
     //设置加载的状态，根据参数自动更新界面
     public void completeLoad(int i) {
+        if (footerView == null) return;
         TextView loadMoreText = (TextView) footerView.findViewById(R.id.loadmore_text);
         ProgressBar spinner = (ProgressBar) footerView.findViewById(R.id.loadmore_spinner);
 
@@ -517,6 +518,7 @@ public class UserCollectionActivity extends BaseActivity implements View.OnClick
             // can be retried, and before the first success the empty state is shown.
             if (executeTask.getStatus() < 0 || executeTask.getResult() == null) {
                 if (executeTask.getUniqueID() == 34) {
+                    if (pn > 1) pn--;
                     completeLoad(1);
                 }
                 if (!lvInited) {
@@ -531,6 +533,13 @@ public class UserCollectionActivity extends BaseActivity implements View.OnClick
                 String res = resObj.getString("c");
                 // Any code other than "1000" shows the server's "m" message and stops.
                 if (!res.equals("1000")) {
+                    if (executeTask.getUniqueID() == 34) {
+                        if (pn > 1) pn--;
+                        completeLoad(1);
+                        if (!lvInited) {
+                            lnrManager.showEmpty();
+                        }
+                    }
                     makeToast(resObj.getString("m"));
                     return;
                 }
@@ -574,6 +583,7 @@ public class UserCollectionActivity extends BaseActivity implements View.OnClick
             } catch (Exception e) {
                 // A parse failure is handled the same way as a network failure.
                 if (executeTask.getUniqueID() == 34) {
+                    if (pn > 1) pn--;
                     completeLoad(1);
                 }
 

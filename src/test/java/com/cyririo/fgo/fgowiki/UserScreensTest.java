@@ -255,6 +255,16 @@ public class UserScreensTest extends StubServerTestBase {
     }
 
     @Test
+    public void myCollectionAfterAServerErrorShowsItsEmptyView() throws Exception {
+        user().put("collection", new JSONArray().put("unreadable"));
+        main.get().findViewById(R.id.user_collection).performClick();
+        UserCollectionActivity collection = next(main.get(), UserCollectionActivity.class).get();
+        waitFor(() -> "网络错误，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(collection.findViewById(R.id.listview_usercollection).isShown());
+        assertFalse(collection.isFinishing());
+    }
+
+    @Test
     public void myPhotosOpenAndDelete() throws Exception {
         openAndDeleteFirst(R.id.user_photo, UserPhotoActivity.class, R.id.gridview_userphoto, R.id.userphoto_select,
                 R.id.userphoto_delete, PhotoActivity.class);
