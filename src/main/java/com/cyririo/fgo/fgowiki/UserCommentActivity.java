@@ -525,9 +525,12 @@ public class UserCommentActivity extends BaseActivity
 						makeToast(result.getString("m"));
 					}
 				}catch(Exception e){
-					// A failed list load resets the footer to "more" and clears loadingMore, so
-					// scrolling can trigger another load.
-					if(task.getUniqueID() == 32){
+					// A failed list load steps pn back, resets the footer to "more" and clears
+					// loadingMore, so scrolling can trigger another load of the same page.
+					if(task.getUniqueID() == 32 && lvInited){
+						if(pn > 1){
+							pn--;
+						}
 						completeLoad(1);
 					}
 					if(!lvInited){
@@ -536,7 +539,10 @@ public class UserCommentActivity extends BaseActivity
 					makeToast(UserCommentActivity.this.getResources().getString(R.string.text_json_error));
 				}
 			}else{
-				if(task.getUniqueID() == 32){
+				if(task.getUniqueID() == 32 && lvInited){
+					if(pn > 1){
+						pn--;
+					}
 					completeLoad(1);
 				}
 				if(!lvInited){
