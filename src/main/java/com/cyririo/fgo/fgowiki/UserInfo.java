@@ -171,6 +171,8 @@ public class UserInfo implements ExecuteTaskManager.GetExcuteTaskCallback {
         forum = new Forum("", "", "", "0");
         checkin = "0";
         confs.clear();
+        blockThreads.clear();
+        blockUsers.clear();
     }
 
     @Override
