@@ -37,6 +37,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
     private EditText textSearch;
     private boolean lvInited = false;
     private boolean onLoading = false;
+    private boolean reloadPending = false;
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -106,7 +107,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void afterTextChanged( Editable s ) {
                 // Each edit restarts at page 1. While a reset load runs, further keystrokes only
-                // update wd and pn, and the next load sends the latest text.
+                // update wd and pn, and one more load with the latest text follows when it ends.
                 pn = 1;
                 wd = s.toString();
                 loadData(true);
@@ -138,6 +139,9 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
         // This guard only blocks while a reset load is in flight, because only reset loads set
         // onLoading; pull-refresh and load-more requests always pass it.
         if (onLoading) {
+            if (reset) {
+                reloadPending = true;
+            }
             return;
         }
         if (reset) {
@@ -155,6 +159,14 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
         jsonTask.setParam("wd",  wd);
         ExecuteTaskManager.getInstance().init();
         ExecuteTaskManager.getInstance().getData(jsonTask, new jsonCallBack());
+    }
+
+    private void reloadIfPending() {
+        if (reloadPending && !onLoading) {
+            reloadPending = false;
+            pn = 1;
+            loadData(true);
+        }
     }
 
     private void initData() {
@@ -404,6 +416,14 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                     // the reply goes no further.
                     if (!json.getString("c").equals("1000")) {
                         makeToast(json.getString("m"));
+                        if (task.getUniqueID() == 38) {
+                            listView.completeRefresh();
+                            onLoading = false;
+                            if (!lvInited) {
+                                lnrManager.showEmpty();
+                            }
+                            reloadIfPending();
+                        }
                         return;
                     }
                     // friend status changed, reload list
@@ -505,6 +525,9 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                     lnrManager.showEmpty();
                 }
                 makeToast(getResources().getString( R.string.text_http_error));
+            }
+            if (task.getUniqueID() == 38) {
+                reloadIfPending();
             }
         }
     }
