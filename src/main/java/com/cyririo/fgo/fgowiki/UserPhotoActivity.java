@@ -232,8 +232,8 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                 {
                     if (!loadingMore)
                     {
-                        // pn advances before the request. A failed request still leaves pn
-                        // advanced and loadingMore true.
+                        // pn advances before the request. A failed request steps pn back and
+                        // clears loadingMore, so a later scroll asks for the same page again.
                         pn += 1;
                         loadingMore = true;
                         loadData();
@@ -407,6 +407,15 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
 
         ExecuteTaskManager.getInstance().init();
         ExecuteTaskManager.getInstance().getData(jsonTask, new jsonCallBack());
+    }
+
+    private void restorePage(ExecuteTask task)
+    {
+        if (task.getUniqueID() == 57 && loadingMore && pn > 1)
+        {
+            pn -= 1;
+            loadingMore = false;
+        }
     }
 
     @Override
@@ -583,6 +592,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                     if (!jsonObject.getString("c").equals("1000"))
                     {
                         UserPhotoActivity.this.makeToast(jsonObject.getString("m"));
+                        restorePage(excuteTask);
                         return;
                     }
 
@@ -650,6 +660,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     UserPhotoActivity.this.makeToast(getResources().getString(R.string.text_json_error));
+                    restorePage(excuteTask);
                 }
             }
             else
@@ -660,6 +671,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 UserPhotoActivity.this.makeToast(getResources().getString(R.string.text_http_error));
+                restorePage(excuteTask);
             }
         }
     }
