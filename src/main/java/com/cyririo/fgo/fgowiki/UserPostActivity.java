@@ -262,6 +262,9 @@ public class UserPostActivity extends BaseActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.userpost_select:
+                if(postAdapter==null){
+                    break;
+                }
                 if(!inSelect){
                     inSelect = true;
                     updateSelectText();
@@ -347,6 +350,9 @@ public class UserPostActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void completeLoad(int code){
+        if(footerView==null){
+            return;
+        }
         TextView textView = (TextView) footerView.findViewById(R.id.loadmore_text);
         ProgressBar spinner = (ProgressBar) footerView.findViewById(R.id.loadmore_spinner);
         switch (code){
@@ -393,6 +399,10 @@ public class UserPostActivity extends BaseActivity implements View.OnClickListen
                     if(!code.equals("1000")){
                         String errMsg = obj.getString("m");
                         makeToast(errMsg);
+                        if(task.getUniqueID()==30){
+                            if(loadingMore) pn--;
+                            completeLoad(1);
+                        }
                         return;
                     }
                     switch (task.getUniqueID()){
@@ -434,6 +444,7 @@ public class UserPostActivity extends BaseActivity implements View.OnClickListen
                     }
                 } catch (Exception e) {
                     if(task.getUniqueID()==30){
+                        if(loadingMore) pn--;
                         completeLoad(1);
                     }
                     if(!lvInited)
@@ -442,6 +453,7 @@ public class UserPostActivity extends BaseActivity implements View.OnClickListen
                 }
             }else{
                 if(task.getUniqueID()==30){
+                    if(loadingMore) pn--;
                     completeLoad(1);
                 }
                 if(!lvInited)
