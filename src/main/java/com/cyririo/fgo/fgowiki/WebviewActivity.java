@@ -2,6 +2,7 @@ package com.cyririo.fgo.fgowiki;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -161,7 +162,7 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
         shareIntent.setAction(Intent.ACTION_SEND);
         if(!cover.equals("")){
             shareIntent.setType("image/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM,cover);
+            shareIntent.putExtra(Intent.EXTRA_STREAM,Uri.parse(cover));
         }else{
             shareIntent.setType("text/plain");
         }
