@@ -55,6 +55,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private String codeType = "forgot";
     /**
+     * The codeType of the last code request, so the cooldown goes to the button that sent it.
+     */
+    private String sentCodeType = "forgot";
+    /**
      * Login backend picked by the login tab: "loc" for tab 0, "umo" for the other tab. The default
      * matches tab 0 being selected at start.
      */
@@ -105,12 +109,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onSuccess(int api, int action) {
                 switch (api){
                     case 28:
-                        // The countdown goes to the button of the page codeType names when the
-                        // response arrives.
-                        if(codeType.equals("register")){
+                        // The countdown goes to the button of the page that sent the request.
+                        if(sentCodeType.equals("register")){
                             registerCodeCd();
                         }
-                        if(codeType.equals("forgot")){
+                        if(sentCodeType.equals("forgot")){
                             loginCodeCd();
                         }
                         loginSpinner.setVisibility(View.INVISIBLE);
@@ -244,7 +247,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }else{
                     registerUsername.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_icon_email), null, null, null);
                     registerUsername.setHint(getResources().getString(R.string.text_email));
-                    registerUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    registerUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     registerUsername.getText().clear();
                     registerCode.getText().clear();
                 }
@@ -354,6 +357,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             email = registerUsername.getText().toString();
         }
         loginSpinner.setVisibility(View.VISIBLE);
+        sentCodeType = codeType;
         dataUser.code(email,codeType);
     }
 
