@@ -126,6 +126,9 @@ public class PermissionActivity extends Activity implements PermissionInterface,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // When the helper has handled this request, the app moves on to the main screen.
+        if (mPermissionHelper == null) {
+            mPermissionHelper = new PermissionHelper(this, this);
+        }
         if (mPermissionHelper.requestPermissionsResult(requestCode, permissions, grantResults)) {
             //权限请求结果，并已经处理了该回调
             finished();
