@@ -238,9 +238,12 @@ public class ArticleAdapter extends BaseAdapter {
                 }
                 bindDownloadListener(viewHolder, ad1);
                 // A view can belong to only one parent, and adding one that already has a parent
-                // throws. The ad view is moved in only while it is detached.
+                // throws. The ad view is detached from any other parent before it is moved in.
                 if (viewHolder.fl_ad_express != null && ad1.getExpressAdView() != null
-                        && ad1.getExpressAdView().getParent() == null) {
+                        && ad1.getExpressAdView().getParent() != viewHolder.fl_ad_express) {
+                    if (ad1.getExpressAdView().getParent() instanceof ViewGroup) {
+                        ((ViewGroup) ad1.getExpressAdView().getParent()).removeView(ad1.getExpressAdView());
+                    }
                     viewHolder.fl_ad_express.removeAllViews();
                     viewHolder.fl_ad_express.addView(ad1.getExpressAdView());
                 }
