@@ -281,7 +281,7 @@ public class DataUser implements ExecuteTaskManager.GetExcuteTaskCallback {
                                 public void onFinished() {
                                     if (onFinishListener != null) {
                                         onFinishListener.onSuccess(task.getUniqueID(), status);
-                                        if (tasks == TOTAL_TASKS) {
+                                        if (++tasks >= TOTAL_TASKS) {
                                             loaded = true;
                                             onFinishListener.onFinished();
                                         }
@@ -319,7 +319,7 @@ public class DataUser implements ExecuteTaskManager.GetExcuteTaskCallback {
                     // current status.
                     if (onFinishListener != null) {
                         onFinishListener.onSuccess(task.getUniqueID(), status);
-                        if (tasks == TOTAL_TASKS) {
+                        if (++tasks >= TOTAL_TASKS) {
                             loaded = true;
                             onFinishListener.onFinished();
                         }
