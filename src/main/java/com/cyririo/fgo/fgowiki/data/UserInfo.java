@@ -138,6 +138,7 @@ public class UserInfo implements ExecuteTaskManager.GetExcuteTaskCallback {
     }
 
     public void init() {
+        tasks = 0;
         // 新建JsonTask
         JsonTask task = new JsonTask();
         // 设定任务的唯一ID，可用来建立对回调进行识别处理
@@ -316,11 +317,13 @@ public class UserInfo implements ExecuteTaskManager.GetExcuteTaskCallback {
      * 清除用户数据
      */
     public void logout() {
-        // Only confs is emptied; blockUsers, blockThreads and session keep their contents.
+        // confs, blockUsers and blockThreads are emptied; session keeps its contents.
         user = null;
         forum = new Forum("", "", "", "0");
         checkin = "0";
         confs.clear();
+        blockUsers.clear();
+        blockThreads.clear();
     }
 
 
