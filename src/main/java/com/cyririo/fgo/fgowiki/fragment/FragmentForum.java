@@ -616,7 +616,7 @@ public class FragmentForum extends BaseFragment {
             @Override
             public void onClick(View v) {
                 dataForum.delete(item.getId());
-                dataForum.postList.remove(item);
+                removePost(item);
                 postAdapter.notifyDataSetChanged();
                 popwinUser.dismiss();
             }
@@ -680,7 +680,7 @@ public class FragmentForum extends BaseFragment {
                     UserInfo.shared().blockThreads.put(item.getId(),
                             UserInfo.shared().new Confs("block_thread", item.getId(), item.getTitle()));
                     UserInfo.shared().setConfs("block_thread", item.getId(), item.getTitle(), "0");
-                    dataForum.postList.remove(item);
+                    removePost(item);
                     postAdapter.notifyDataSetChanged();
                     popwinThread.dismiss();
                 }
@@ -767,7 +767,7 @@ public class FragmentForum extends BaseFragment {
                         break;
                 }
                 dataForum.threadDel(item.getId(), select_reson);
-                dataForum.postList.remove(item);
+                removePost(item);
                 postAdapter.notifyDataSetChanged();
                 // The delete comes from the admin popup, so that popup is closed along with the
                 // dialog.
@@ -834,6 +834,15 @@ public class FragmentForum extends BaseFragment {
         dialog.getWindow().setDimAmount(0f);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
+    }
+
+    private void removePost(Post item) {
+        for (int i = 0; i < dataForum.postList.size(); i++) {
+            if (dataForum.postList.get(i).getPost() == item) {
+                dataForum.postList.remove(i);
+                break;
+            }
+        }
     }
 
     private void makeToast(String text) {
