@@ -448,10 +448,10 @@ public class FragmentUser extends BaseFragment implements View.OnClickListener {
             return;
         }
 
-        // Once noCrop is set, it rewrites whatever request code reaches this point to 30. Only the
+        // Once noCrop is set, it rewrites an album result (code 20) to 30. Only the
         // album items in options() set it, so it reflects the most recent album choice. The camera
         // item leaves it as it was.
-        if (noCrop) {
+        if (noCrop && requestCode == 20) {
             requestCode = 30;
         }
 
