@@ -488,9 +488,9 @@ public class PostAdapter extends BaseAdapter {
         String url = p.getAvatar();
         // The avatar's tag holds its URL. The position therefore goes into the content
         // description, where avatarClickListener reads it back.
+        img.setContentDescription("" + position);
         if (img.getTag() == null || !img.getTag().toString().equals(url)) {
             img.setTag(url);
-            img.setContentDescription("" + position);
             img.setImageResource(0);
             if (!url.isEmpty()){
                 if (!isScroll) {
