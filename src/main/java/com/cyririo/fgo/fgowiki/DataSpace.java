@@ -82,7 +82,8 @@ public class DataSpace implements ExecuteTaskManager.GetExcuteTaskCallback {
     }
 
     /**
-     * Sends only the floor cursor, without ps, pn or sort, so the server defaults apply to those.
+     * Sends the floor cursor with the sort order and author filter, without ps or pn, so the
+     * server defaults apply to those.
      */
     public void loadMore() {
         loadmore = true;
@@ -93,6 +94,10 @@ public class DataSpace implements ExecuteTaskManager.GetExcuteTaskCallback {
         task.setParam("classes", "user");
         task.setParam("id", this.userId);
         task.setParam("floor", this.lastIds);
+        task.setParam("sort", this.sort);
+        if (sLz) {
+            task.setParam("lz", lzId);
+        }
         ExecuteTaskManager.getInstance().init();
         ExecuteTaskManager.getInstance().getData(task, this);
     }
