@@ -275,7 +275,7 @@ public class EmojiAdapter extends PagerAdapter {
                     int start = substring1.lastIndexOf("[");
                     if (start != -1) {
                         CharSequence s = substring1.subSequence(start, selectionStart);
-                        if (s.toString().contains("[em_face")) {
+                        if (s.toString().matches("\\[em_face\\d+\\]")) {
                             mMessageEditText.getEditableText().delete(start, selectionStart);
                             return;
                         }
