@@ -238,6 +238,10 @@ public class CodexActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     makeToast(msg);
                     editorComment.abort();
+                    if ((status == 18 || status == 0) && loadingMore) {
+                        dataCodex.cPn -= 1;
+                        completeLoad(1);
+                    }
                 }
             }
 
@@ -1353,6 +1357,7 @@ public class CodexActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void onDestroy() {
+        Storage.shared().setDownloadListener(null);
         super.onDestroy();
     }
 
