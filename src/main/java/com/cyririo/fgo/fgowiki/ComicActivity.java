@@ -210,7 +210,7 @@ public class ComicActivity extends BaseActivity implements View.OnClickListener 
                 if (adapter == null || adapter.getPrimaryItem() == null) {
                     break;
                 }
-                String src = ((ZoomImageView) adapter.getPrimaryItem()).getTag().toString();
+                String src = adapter.getPrimaryItem().getTag().toString();
                 // The saved name is built from the current date. It ends in .png if the URL
                 // contains ".png" anywhere (case-insensitive), otherwise .jpg.
                 String name = PhotoUtils.getStringToday() + ".jpg";

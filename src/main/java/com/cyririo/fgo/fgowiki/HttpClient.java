@@ -172,8 +172,7 @@ public class HttpClient {
                 try {
                     inputStream = conn.getInputStream();
                     is = new BufferedInputStream(inputStream,32*1024);
-                    boolean ret = Storage.shared().savePic(is,destDir,rawUrl,conn.getContentLength());
-                    return ret;
+                    return Storage.shared().savePic(is,destDir,rawUrl,conn.getContentLength());
                 }catch (OutOfMemoryError ex){
                     System.gc();
                 }finally {

@@ -268,7 +268,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
 		}
 
 		public View getPrimaryItem() {
-			return (View) mCurrentView;
+			return mCurrentView;
 		}
 
 	}
