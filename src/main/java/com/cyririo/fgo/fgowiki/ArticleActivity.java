@@ -274,7 +274,7 @@ public class ArticleActivity extends BaseActivity
                 }else {
                     makeToast(msg);
                     editorComment.abort();
-                    if((action == 18 || action == 0) && loadingMore) {
+                    if((action == Constants.TASK_COMMENT || action == 0) && loadingMore) {
                         dataArticle.pn -= 1;
                         completeLoad(1);
                     }

@@ -238,7 +238,7 @@ public class CodexActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     makeToast(msg);
                     editorComment.abort();
-                    if ((status == 18 || status == 0) && loadingMore) {
+                    if ((status == Constants.TASK_COMMENT || status == 0) && loadingMore) {
                         dataCodex.cPn -= 1;
                         completeLoad(1);
                     }

@@ -360,7 +360,7 @@ public class FragmentUser extends BaseFragment implements View.OnClickListener {
 
         // Steps 20 and 30 read the returned intent, so a result without data stops here unless it
         // is the crop result (40). A camera result has already been handled above.
-        if(data == null && requestCode != 40)
+        if(data == null && requestCode != PhotoUtils.PHOTOZOOMRESOULT)
             return ;
 
         // 不裁剪时直接按原图上传处理

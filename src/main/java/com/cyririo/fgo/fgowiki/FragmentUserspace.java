@@ -250,7 +250,7 @@ public class FragmentUserspace extends BaseFragment implements OnClickListener {
                 } else {
                     makeToast(info);
                     editorComment.abort();
-                    if ((purpose == 18 || purpose == 0) && loadingMore) {
+                    if ((purpose == Constants.TASK_COMMENT || purpose == 0) && loadingMore) {
                         dataSpace.pn -= 1;
                         completeLoad(1);
                     }

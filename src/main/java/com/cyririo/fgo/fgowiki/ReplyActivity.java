@@ -187,7 +187,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     makeToast(response);
                     editorComment.abort();
-                    if ((direction == 21 || direction == 0) && loadingMore) {
+                    if ((direction == Constants.TASK_COMMENT_REPLIES || direction == 0) && loadingMore) {
                         dataReply.pn--;
                         completeLoad(1);
                     }

@@ -287,7 +287,7 @@ public class ThreadActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     makeToast(msg);
                     editorComment.abort();
-                    if ((code == 18 || code == 0) && loadingMore) {
+                    if ((code == Constants.TASK_COMMENT || code == 0) && loadingMore) {
                         dataThread.pn -= 1;
                         completeLoad(1);
                     }

@@ -533,7 +533,7 @@ public class UserCollectionActivity extends BaseActivity implements View.OnClick
                 String res = resObj.getString("c");
                 // Any code other than "1000" shows the server's "m" message and stops.
                 if (!res.equals("1000")) {
-                    if (executeTask.getUniqueID() == 34) {
+                    if (executeTask.getUniqueID() == Constants.TASK_USERCOLLECTION) {
                         if (pn > 1) pn--;
                         completeLoad(1);
                         if (!lvInited) {

@@ -527,7 +527,7 @@ public class UserCommentActivity extends BaseActivity
 				}catch(Exception e){
 					// A failed list load steps pn back, resets the footer to "more" and clears
 					// loadingMore, so scrolling can trigger another load of the same page.
-					if(task.getUniqueID() == 32 && lvInited){
+					if(task.getUniqueID() == Constants.TASK_USERCOMMENT && lvInited){
 						if(pn > 1){
 							pn--;
 						}
@@ -539,7 +539,7 @@ public class UserCommentActivity extends BaseActivity
 					makeToast(UserCommentActivity.this.getResources().getString(R.string.text_json_error));
 				}
 			}else{
-				if(task.getUniqueID() == 32 && lvInited){
+				if(task.getUniqueID() == Constants.TASK_USERCOMMENT && lvInited){
 					if(pn > 1){
 						pn--;
 					}

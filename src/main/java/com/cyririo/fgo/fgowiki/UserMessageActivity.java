@@ -416,7 +416,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                     // the reply goes no further.
                     if (!json.getString("c").equals("1000")) {
                         makeToast(json.getString("m"));
-                        if (task.getUniqueID() == 38) {
+                        if (task.getUniqueID() == Constants.TASK_USERFRIEND) {
                             listView.completeRefresh();
                             onLoading = false;
                             if (!lvInited) {
@@ -526,7 +526,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                 }
                 makeToast(getResources().getString( R.string.text_http_error));
             }
-            if (task.getUniqueID() == 38) {
+            if (task.getUniqueID() == Constants.TASK_USERFRIEND) {
                 reloadIfPending();
             }
         }

@@ -411,7 +411,7 @@ public class UserPhotoActivity extends BaseActivity implements View.OnClickListe
 
     private void restorePage(ExecuteTask task)
     {
-        if (task.getUniqueID() == 57 && loadingMore && pn > 1)
+        if (task.getUniqueID() == Constants.TASK_USERIMAGES && loadingMore && pn > 1)
         {
             pn -= 1;
             loadingMore = false;

@@ -399,7 +399,7 @@ public class UserPostActivity extends BaseActivity implements View.OnClickListen
                     if(!code.equals("1000")){
                         String errMsg = obj.getString("m");
                         makeToast(errMsg);
-                        if(task.getUniqueID()==30){
+                        if(task.getUniqueID()==Constants.TASK_USERPOST){
                             if(loadingMore) pn--;
                             completeLoad(1);
                         }
