@@ -608,8 +608,8 @@ public class AdminActivity extends BaseActivity implements View.OnClickListener{
                                 userRegTime.setText(whole.getString("reg_time"));
                                 userVistTime.setText(whole.getString("visit_time"));
                                 userIp.setText(whole.getString("ip_address"));
-                                String pvfroamt= getResources().getString(R.string.text_pvnums);
-                                userPv.setText(String.format(pvfroamt,whole.getString("pv_check")));
+                                String pvFormat= getResources().getString(R.string.text_pvnums);
+                                userPv.setText(String.format(pvFormat,whole.getString("pv_check")));
                                 // The flag is set after the check, so the other response can't
                                 // also see this one as done before the views are filled.
                                 if (postLoaded) lnrManager.showContent();

@@ -342,18 +342,18 @@ public class MessageAdapter extends BaseAdapter {
         while (m.find()) {
             int start = m.start();
             int end = m.end();
-            String mm = m.group();
+            String faceName = m.group();
             int resId;
             // Strips the brackets, so "[em_face12]" becomes the resource name "em_face12".
-            mm = mm.substring(1, mm.length()-1);
+            faceName = faceName.substring(1, faceName.length()-1);
             try {
                 // An unknown name yields id 0, getDrawable then throws, and the catch leaves that
                 // token as plain text. Digits too long for an int make parseInt throw, with the
                 // same result.
-                resId = inflater.getContext().getResources().getIdentifier(mm, "drawable", "com.cyririo.fgo.fgowiki");
+                resId = inflater.getContext().getResources().getIdentifier(faceName, "drawable", "com.cyririo.fgo.fgowiki");
                 Drawable drawable = inflater.getContext().getResources().getDrawable(resId);
                 int size = (int) (Constants.density * 20);
-                if (Integer.parseInt(mm.replace("em_face", "")) > 34) {
+                if (Integer.parseInt(faceName.replace("em_face", "")) > 34) {
                     size = (int) (Constants.density * 50);
                 }
                 drawable.setBounds(0, 0, size, size);

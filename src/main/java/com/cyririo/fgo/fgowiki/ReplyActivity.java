@@ -277,16 +277,16 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener 
                 final Comment rep = dataReply.commentList.get(position);
                 switch (type) {
                     case 1://audio
-                        final ImageView view_ = (ImageView) view;
-                        ((AnimationDrawable) view_.getDrawable()).start();
+                        final ImageView audioIcon = (ImageView) view;
+                        ((AnimationDrawable) audioIcon.getDrawable()).start();
                         // Each play re-initialises the player. On completion the animation stops,
                         // resets to frame 0, and the player is released.
                         MediaPlayUtil.initNet();
                         MediaPlayUtil.playSoundNet(rep.getAttachment(), new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mp) {
-                                ((AnimationDrawable) view_.getDrawable()).stop();
-                                ((AnimationDrawable) view_.getDrawable()).selectDrawable(0);
+                                ((AnimationDrawable) audioIcon.getDrawable()).stop();
+                                ((AnimationDrawable) audioIcon.getDrawable()).selectDrawable(0);
                                 MediaPlayUtil.release();
                             }
                         });

@@ -119,24 +119,24 @@ public class ReplyAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        ImageView view_ = holder.dialog;
+        ImageView dialogView = holder.dialog;
         // Tags are reset on every bind because recycled views still hold the previous row's
         // position.
-        view_.setTag(position);
-        view_.setOnClickListener(textClickListener);
+        dialogView.setTag(position);
+        dialogView.setOnClickListener(textClickListener);
 
-        UrlImageView view1 = holder.avatar;
+        UrlImageView avatarView = holder.avatar;
         String url = rep.getAvatar();
         // The avatar's tag holds its URL, so a recycled row reloads only when the URL changes. The
         // image is cleared first so a stale picture is not shown while loading. An empty URL falls
         // back to the default image.
-        if (view1.getTag() == null || !view1.getTag().toString().equals(url)) {
-            view1.setTag(url);
-            view1.setImageResource(0);
+        if (avatarView.getTag() == null || !avatarView.getTag().toString().equals(url)) {
+            avatarView.setTag(url);
+            avatarView.setImageResource(0);
             if (!url.isEmpty()) {
-                view1.setImageURL(url, "avatar");
+                avatarView.setImageURL(url, "avatar");
             } else {
-                view1.setImageResource(R.drawable.im_blackman);
+                avatarView.setImageResource(R.drawable.im_blackman);
             }
         }
 
@@ -172,14 +172,14 @@ public class ReplyAdapter extends BaseAdapter {
             view2.setOnClickListener(audioClickListener);
         }
 
-        TextView textView2 = holder.nickname;
-        textView2.setText(rep.getNickname());
-        textView2.setTag(position);
-        textView2.setOnClickListener(avatarClickListener);
+        TextView nicknameView = holder.nickname;
+        nicknameView.setText(rep.getNickname());
+        nicknameView.setTag(position);
+        nicknameView.setOnClickListener(avatarClickListener);
         // The owner badge is appended after a space, only for the thread owner's replies.
         if (rep.isLz()) {
-            textView2.append(" ");
-            textView2.append(spanString);
+            nicknameView.append(" ");
+            nicknameView.append(spanString);
         }
 
         holder.addTime.setText(rep.getAddTime());

@@ -1457,13 +1457,13 @@ public class ThreadActivity extends BaseActivity implements View.OnClickListener
                 int id = inflater.getContext().getResources().getIdentifier(
                         match, "drawable", "com.cyririo.fgo.fgowiki");
                 drawable = inflater.getContext().getResources().getDrawable(id);
-                int emJ = (int) (20 * Constants.density);
+                int faceSize = (int) (20 * Constants.density);
                 // Faces numbered above 34 are drawn at 50dp square, the rest at 20dp. So em_face12
                 // is 20dp and em_face40 is 50dp.
                 if (Integer.parseInt(match.replace("em_face", "")) > 34) {
-                    emJ = (int) (50 * Constants.density);
+                    faceSize = (int) (50 * Constants.density);
                 }
-                drawable.setBounds(0, 0, emJ, emJ);
+                drawable.setBounds(0, 0, faceSize, faceSize);
 
                 if (Constants.nightMode) {
                     drawable.setAlpha(130);
