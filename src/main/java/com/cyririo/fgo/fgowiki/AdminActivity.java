@@ -294,12 +294,12 @@ public class AdminActivity extends BaseActivity implements View.OnClickListener{
     private void editDialog(String title,String content){
         final CustomDialog dialog = new CustomDialog(this,1,1);
         LayoutInflater inflater = LayoutInflater.from(this);
-        View filterView = inflater.inflate(R.layout.dialog_threadedit, null);
-        final EditText titleEdit = filterView.findViewById(R.id.threadedit_title);
+        View editView = inflater.inflate(R.layout.dialog_threadedit, null);
+        final EditText titleEdit = editView.findViewById(R.id.threadedit_title);
         titleEdit.setText(title);
-        final EditText contentEdit = filterView.findViewById(R.id.threadedit_content);
+        final EditText contentEdit = editView.findViewById(R.id.threadedit_content);
         contentEdit.setText(content);
-        TextView btnOk = filterView.findViewById(R.id.btn_threadedit);
+        TextView btnOk = editView.findViewById(R.id.btn_threadedit);
         btnOk.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,14 +308,14 @@ public class AdminActivity extends BaseActivity implements View.OnClickListener{
                 editAction(title,content);
             }
         });
-        TextView btnBack = filterView.findViewById(R.id.threadedit_back);
+        TextView btnBack = editView.findViewById(R.id.threadedit_back);
         btnBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        dialog.addContentView(filterView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        dialog.addContentView(editView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // No dimming and a transparent window, so only the inflated layout's own drawing is
         // visible.
         dialog.getWindow().setDimAmount(0);
