@@ -259,8 +259,8 @@ public class FragmentUserspace extends BaseFragment implements OnClickListener {
 
             @Override
             public void onFinished() {
-                // Runs after success and after failure alike. The empty state set in onFailed must
-                // not be overwritten here by a later content switch.
+                // Runs once the space check and a comment page have loaded. The empty state set in
+                // onFailed must not be overwritten here while no list exists.
                 if (lvInited) {
                     lnrManager.showContent();
                 }

@@ -179,8 +179,8 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onFailed(int direction, String resId, String response) {
                 // A failure before the list exists means the first page failed, so the empty view
-                // is shown. Later failures come from paging or sending, so only a toast is shown
-                // and the editor is aborted.
+                // is shown. Later failures come from paging or sending, so a toast is shown, the
+                // editor is aborted and a failed page load steps the page back.
                 if (!lvInited) {
                     lnrManager.showEmpty();
                     makeToast(getResources().getString(R.string.text_comment_empty));
