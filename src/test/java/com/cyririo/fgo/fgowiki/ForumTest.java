@@ -165,7 +165,8 @@ public class ForumTest extends StubServerTestBase {
         waitFor(() -> posts.toString().contains("晒图"));
         JSONObject sent = posts.getJSONObject(posts.length() - 1);
         waitFor(() -> sent.getJSONArray("imgs").length() == 1);
-        assertTrue(post.isFinishing());
+        // the server has the photo before its reply reaches the screen, which then closes
+        waitFor(post::isFinishing);
     }
 
     @Test
