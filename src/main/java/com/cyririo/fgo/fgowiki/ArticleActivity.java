@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -808,7 +809,7 @@ public class ArticleActivity extends BaseActivity
             intent.setType("text/plain");
         }else {
             intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_STREAM, data.getCoverUrl());
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(data.getCoverUrl()));
         }
 
         intent.putExtra(Intent.EXTRA_SUBJECT, data.getTitle());

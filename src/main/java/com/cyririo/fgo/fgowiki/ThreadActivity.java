@@ -1377,7 +1377,7 @@ public class ThreadActivity extends BaseActivity implements View.OnClickListener
         // one, it falls back to plain text. Subject and link are added either way.
         if (!post.getImg(0, "large").equals("")) {
             textIntent.setType("image/*");
-            textIntent.putExtra(Intent.EXTRA_STREAM, post.getImg(0, "large"));
+            textIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(post.getImg(0, "large")));
         } else {
             textIntent.setType("text/plain");
         }

@@ -113,7 +113,10 @@ public class ForumTest extends StubServerTestBase {
         thread.findViewById(R.id.thread_downs).performClick();
         waitFor(() -> post502().getString("down_nums").equals("2"));
         thread.findViewById(R.id.thread_share).performClick();
-        assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(thread).getNextStartedActivity().getAction());
+        android.content.Intent chooser = shadowOf(thread).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.net.Uri.parse("http://img.wiki.example/seed/post1.jpg"), share.getParcelableExtra(android.content.Intent.EXTRA_STREAM));
         thread.findViewById(R.id.thread_more).performClick();
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.thread_menu_report));

@@ -154,6 +154,9 @@ public class ReadingTest extends StubServerTestBase {
         waitFor(() -> guide.getString("up_nums").equals("13"));
         article.findViewById(R.id.article_fav).performClick();
         waitFor(() -> article.findViewById(R.id.article_fav).isSelected());
+        article.findViewById(R.id.article_share).performClick();
+        Intent share = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(android.net.Uri.parse("http://img.wiki.example/seed/cover1.jpg"), share.getParcelableExtra(Intent.EXTRA_STREAM));
         article.findViewById(R.id.article_view).performClick();
         Intent gallery = shadowOf(article).getNextStartedActivity();
         assertEquals(PhotoActivity.class.getName(), gallery.getComponent().getClassName());
