@@ -1260,7 +1260,7 @@ public class CodexActivity extends BaseActivity implements View.OnClickListener 
         Codex codex = dataCodex.codex;
         if (!codex.getIconUrl().equals("")) {
             textIntent.setType("image/*");
-            textIntent.putExtra(Intent.EXTRA_STREAM, codex.getIconUrl());
+            textIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(codex.getIconUrl()));
         } else {
             textIntent.setType("text/plain");
         }
@@ -1391,96 +1391,102 @@ public class CodexActivity extends BaseActivity implements View.OnClickListener 
          */
         @JavascriptInterface
         public void playAudio(final String filename) {
-
-            if (dialogAudio == null) {
-                dialogAudio = new android.app.AlertDialog.Builder(CodexActivity.this).create();
-            }
-            dialogAudio.show();
-            final Window window = dialogAudio.getWindow();
-            window.setContentView(R.layout.dialog_audio);
-            //去除windowBackground
-            window.setBackgroundDrawable(new ColorDrawable(0));
-            window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-            window.setLayout(Constants.screenWidth, dp2px(40));
-            WindowManager.LayoutParams params = window.getAttributes();
-            params.x = 0;
-            params.y = 0 - Constants.screenHeight / 2;
-            window.setAttributes(params);
-
-            if (audioPlayer == null) {
-                audioPlayer = new UrlMediaPlayer();
-            }
-            audioPlayer.setMediaUrl(filename);
-            audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            // The page calls in on the web view's bridge thread, so the dialog and its views are
+            // made on the main thread.
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onPrepared(MediaPlayer mp) {
-                    mp.seekTo(0);
-                    mp.start();
-                }
-            });
-
-            dialogAudio.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(DialogInterface dialog) {
-                    audioPlayer.stop();
-                    audioPlayer.reset();
-                }
-            });
-
-            TextView btnPause = (TextView) window.findViewById(R.id.audio_pause);
-            btnPause.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    TextView btnPause = (TextView) v;
-                    if (audioPlayer.isPlaying()) {
-                        audioPlayer.pause();
-                        btnPause.setText(getResources().getString(R.string.text_audio_play));
-                    } else {
-                        audioPlayer.start();
-                        btnPause.setText(getResources().getString(R.string.text_audio_pause));
+                public void run() {
+                    if (dialogAudio == null) {
+                        dialogAudio = new android.app.AlertDialog.Builder(CodexActivity.this).create();
                     }
-                }
-            });
-            TextView btnReplay = (TextView) window.findViewById(R.id.audio_replay);
-            btnReplay.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    audioPlayer.seekTo(0);
-                    audioPlayer.start();
-                }
-            });
-            TextView btnDownload = (TextView) window.findViewById(R.id.audio_download);
-            btnDownload.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Uri uri = Uri.parse(filename);
-                    String c = uri.getQueryParameter("c");
-                    String name = "No." + dataCodex.codex.charid + "_" + dataCodex.codex.getName() + "_" + c.replace("-", "_") + ".mp3";
-                    String src = Storage.shared().getFileName(filename);
-                    String dstPath = Storage.shared().copyFile("video", src, name);
-                    if (dstPath != null) {
-                        makeToast(getResources().getString(R.string.text_save_success));
+                    dialogAudio.show();
+                    final Window window = dialogAudio.getWindow();
+                    window.setContentView(R.layout.dialog_audio);
+                    //去除windowBackground
+                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                    window.setLayout(Constants.screenWidth, dp2px(40));
+                    WindowManager.LayoutParams params = window.getAttributes();
+                    params.x = 0;
+                    params.y = 0 - Constants.screenHeight / 2;
+                    window.setAttributes(params);
 
-                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        Uri ruri = Uri.parse("file://" + dstPath);
-                        intent.setData(ruri);
-                        sendBroadcast(intent);
-                    } else {
-                        makeToast(getResources().getString(R.string.text_save_fail));
+                    if (audioPlayer == null) {
+                        audioPlayer = new UrlMediaPlayer();
                     }
-                }
-            });
-            TextView btnBell = (TextView) window.findViewById(R.id.audio_bell);
-            btnBell.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (UserInfo.shared().user != null) {
-                        String newFilename = filename.replace("&", "and");
-                        UserInfo.shared().setConfs("bell_track", newFilename, "", "1");
-                        makeToast(getResources().getString(R.string.text_action_success));
-                    } else {
-                        makeToast(getResources().getString(R.string.text_hint_login));
-                    }
+                    audioPlayer.setMediaUrl(filename);
+                    audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        @Override
+                        public void onPrepared(MediaPlayer mp) {
+                            mp.seekTo(0);
+                            mp.start();
+                        }
+                    });
+
+                    dialogAudio.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            audioPlayer.stop();
+                            audioPlayer.reset();
+                        }
+                    });
+
+                    TextView btnPause = (TextView) window.findViewById(R.id.audio_pause);
+                    btnPause.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            TextView btnPause = (TextView) v;
+                            if (audioPlayer.isPlaying()) {
+                                audioPlayer.pause();
+                                btnPause.setText(getResources().getString(R.string.text_audio_play));
+                            } else {
+                                audioPlayer.start();
+                                btnPause.setText(getResources().getString(R.string.text_audio_pause));
+                            }
+                        }
+                    });
+                    TextView btnReplay = (TextView) window.findViewById(R.id.audio_replay);
+                    btnReplay.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            audioPlayer.seekTo(0);
+                            audioPlayer.start();
+                        }
+                    });
+                    TextView btnDownload = (TextView) window.findViewById(R.id.audio_download);
+                    btnDownload.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Uri uri = Uri.parse(filename);
+                            String c = uri.getQueryParameter("c");
+                            String name = "No." + dataCodex.codex.charid + "_" + dataCodex.codex.getName() + "_" + c.replace("-", "_") + ".mp3";
+                            String src = Storage.shared().getFileName(filename);
+                            String dstPath = Storage.shared().copyFile("video", src, name);
+                            if (dstPath != null) {
+                                makeToast(getResources().getString(R.string.text_save_success));
+
+                                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                                Uri ruri = Uri.parse("file://" + dstPath);
+                                intent.setData(ruri);
+                                sendBroadcast(intent);
+                            } else {
+                                makeToast(getResources().getString(R.string.text_save_fail));
+                            }
+                        }
+                    });
+                    TextView btnBell = (TextView) window.findViewById(R.id.audio_bell);
+                    btnBell.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (UserInfo.shared().user != null) {
+                                String newFilename = filename.replace("&", "and");
+                                UserInfo.shared().setConfs("bell_track", newFilename, "", "1");
+                                makeToast(getResources().getString(R.string.text_action_success));
+                            } else {
+                                makeToast(getResources().getString(R.string.text_hint_login));
+                            }
+                        }
+                    });
                 }
             });
         }

@@ -2,6 +2,7 @@ package com.cyririo.fgo.fgowiki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,7 +136,10 @@ public class CodexTest extends StubServerTestBase {
         waitFor(() -> entry.findViewById(R.id.codex_fav).isSelected());
         assertTrue(server.store.byId("users", "user_id", "10001").getJSONArray("collection").toString().contains("\"item_id\":\"102\""));
         entry.findViewById(R.id.codex_share).performClick();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(entry).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(entry).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(android.net.Uri.parse("http://img.wiki.example/seed/servant2.jpg"), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -158,7 +162,18 @@ public class CodexTest extends StubServerTestBase {
         Object bridge = shadowOf((WebView) entry.findViewById(R.id.codex_html)).getJavascriptInterface("androidAudio");
         assertNotNull(bridge);
         String url = "http://img.wiki.example/seed/voice101.mp3?c=1-1";
-        bridge.getClass().getMethod("playAudio", String.class).invoke(bridge, url);
+        // the page calls in on the web view's own thread
+        Throwable[] failed = new Throwable[1];
+        Thread page = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod("playAudio", String.class).invoke(bridge, url);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        page.start();
+        page.join();
+        assertNull(failed[0]);
         waitFor(() -> Storage.shared().getFile("video", url).exists());
         View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         dialog.findViewById(R.id.audio_download).performClick();
