@@ -64,7 +64,7 @@ public class FragmentUserinfo extends BaseFragment implements View.OnClickListen
             }
         });
         // The loading view stays up until a successful response reaches showContent in the
-        // callback; error paths only toast.
+        // callback; a failed request shows the retry view, other error paths only toast.
         lnrManager.showLoading();
     }
 
@@ -183,6 +183,7 @@ public class FragmentUserinfo extends BaseFragment implements View.OnClickListen
                 return;
             // A negative status or an empty result means the request itself failed.
             if (task.getStatus() < 0 || task.getResult() == null) {
+                lnrManager.showRetry();
                 makeToast(getResources().getString(R.string.text_http_error));
                 return;
             }

@@ -54,6 +54,18 @@ public class PeopleTest extends StubServerTestBase {
     }
 
     @Test
+    public void aProfileThatFailsToLoadOffersARetry() throws Exception {
+        Object level = user("10002").remove("level");
+        UserInfoActivity.openActivity(main.get(), "10002");
+        UserInfoActivity info = next(main.get(), UserInfoActivity.class).get();
+        View retry = info.findViewById(R.id.id_btn_retry);
+        waitFor(retry::isShown);
+        user("10002").put("level", level);
+        retry.performClick();
+        waitFor(() -> "版主".equals(((TextView) info.findViewById(R.id.userinfo_nickname)).getText().toString()));
+    }
+
+    @Test
     public void blockingFromTheProfileIsSavedAndUndone() throws Exception {
         UserInfoActivity info = profile("10002");
         View block = info.findViewById(R.id.userinfo_block);
