@@ -521,10 +521,11 @@ public class PostAdapter extends BaseAdapter {
         String pic = post.getAvatar();
 
         // The avatar's tag carries its URL, so the row position is stored in the content
-        // description instead; avatarClickListener reads it from there for ImageViews.
+        // description instead, on every bind; avatarClickListener reads it from there for
+        // ImageViews.
+        avatar.setContentDescription(position + "");
         if (avatar.getTag() == null || !avatar.getTag().toString().equals(pic)) {
             avatar.setTag(pic);
-            avatar.setContentDescription(position + "");
             avatar.setImageResource(0);
             // An empty avatar URL shows the default picture right away, never a pending load;
             // during scrolling a real URL is only marked pending.
